@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; keeps a static handle to itself so quit() can end the app from anywhere.
+ */
+public class Billy extends MIDlet {
+
+	private static Billy instance;
+	private GameCanvas menu;
+
+	public Billy() {
+	   instance = this;
+	}
+
+	public void startApp() {
+		menu = new GameCanvas();
+		Display.getDisplay(this).setCurrent(menu);
+        menu.start2();
+    }
+
+	public void pauseApp() {
+	    notifyPaused();
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	/**
+	 * Must be called only after construction; instance is cleared afterwards, so a second call
+	 * would fail.
+	 */
+	public static void quit() {
+		instance.destroyApp(true);
+	    instance.notifyDestroyed();
+	    instance = null;
+	}
+}

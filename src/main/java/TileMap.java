@@ -1,0 +1,343 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap
+{
+    static int mapWidth = 108;
+    static int pixelWidth = mapWidth * 16;
+    static int mapHeight = 12;
+    static int pixelHeight = mapHeight * 16;
+    Image currentTiles;
+    Image tilesetA;
+    Image tilesetB;
+    Image tilesetC;
+    Image tilesetD;
+    Image background;
+    Image buffer;
+    Graphics bufferGraphics;
+    byte[][] tiles;
+    byte[][] overlay;
+    
+    public static boolean horizontal = false;
+    public static int scrollX;
+    public static int scrollY;
+    int originCol;
+    int subCol;
+    int originRow;
+    int subRow;
+    
+    TileMap() {
+        tiles = null;
+        overlay = null;
+        // 208 is 13 cells of 16 pixels, one cell more than a 176-pixel view needs, so one hidden
+        // cell can be redrawn while scrolling.
+        this.buffer = Image.createImage(208, 208);
+        this.bufferGraphics = this.buffer.getGraphics();
+        try {
+            // The images sit back to back in bg.gfx, so these byte counts and this read order have
+            // to match the file exactly.
+            final InputStream dataInputStream = this.getClass().getResourceAsStream("/bg.gfx");
+            final byte[] array = new byte[493];
+            dataInputStream.read(array);
+            this.background = Image.createImage(array, 0, 493);
+            final byte[] array2 = new byte[1241];
+            dataInputStream.read(array2);
+            this.tilesetA = Image.createImage(array2, 0, 1241);
+            final byte[] array3 = new byte[2781];
+            dataInputStream.read(array3);
+            this.tilesetB = Image.createImage(array3, 0, 2781);
+            final byte[] array4 = new byte[3736];
+            dataInputStream.read(array4);
+            this.tilesetC = Image.createImage(array4, 0, 3736);
+            final byte[] array5 = new byte[4198];
+            dataInputStream.read(array5);
+            this.tilesetD = Image.createImage(array5, 0, 4198);
+            final InputStream dataInputStream2 = null;
+            dataInputStream.close();
+            final InputStream dataInputStream3 = null;
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+    
+    void loadLevel() {
+        try {
+            this.overlay = null;
+            this.tiles = null;
+            this.currentTiles = null;
+            System.gc();
+            final InputStream dataInputStream = this.getClass().getResourceAsStream("/map");
+            int n = GameCanvas.stage - 1;
+            switch (GameCanvas.stage) {
+                case 1: {
+                    this.currentTiles = this.tilesetA;
+                    break;
+                }
+                case 2: {
+                    this.currentTiles = this.tilesetB;
+                    break;
+                }
+                case 3: {
+                    this.currentTiles = this.tilesetC;
+                    break;
+                }
+                case 4: {
+                    this.currentTiles = this.tilesetD;
+                    break;
+                }
+            }
+            // Stage 3 reads entry 3 and stage 4 reads entry 5, so the table entries are not in
+            // stage order.
+            if (GameCanvas.stage == 3) {
+                n = 3;
+                TileMap.horizontal = true;
+            }
+            else {
+                if (GameCanvas.stage == 4) {
+                    n = 5;
+                }
+                TileMap.horizontal = false;
+            }
+            // jump to this stage's entry in the offset table, then skip by the little-endian offset stored there
+            dataInputStream.skip(n << 1);
+            // The two bytes read here are low byte first, which is the reverse of readShort.
+            dataInputStream.skip(dataInputStream.read() + (dataInputStream.read() << 8));
+            if (GameCanvas.stage == 3) {
+                // Stage 3 is a vertical map, 11 columns by 56 rows, and the other stages are 56 by
+                // 11.
+                TileMap.mapHeight = 56;
+                TileMap.mapWidth = 11;
+            }
+            else {
+                TileMap.mapWidth = 56;
+                TileMap.mapHeight = 11;
+            }
+            TileMap.pixelWidth = TileMap.mapWidth << 4;
+            TileMap.pixelHeight = TileMap.mapHeight << 4;
+            this.tiles = new byte[TileMap.mapHeight][TileMap.mapWidth];
+            for (int i = 0; i < TileMap.mapHeight; ++i) {
+                dataInputStream.read(this.tiles[i]);
+            }
+            // Stage 1 has no overlay layer, and drawTile never reads overlay there.
+            if (GameCanvas.stage > 1) {
+                this.overlay = new byte[TileMap.mapHeight][TileMap.mapWidth];
+                for (int j = 0; j < TileMap.mapHeight; ++j) {
+                    dataInputStream.read(this.overlay[j]);
+                }
+            }
+            dataInputStream.close();
+            this.resetView();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public void resetView() {
+        int tileRow;
+        if (GameCanvas.stage == 3) {
+            this.originCol = 0;
+            this.originRow = 6;
+            this.subRow = (this.subCol = 0);
+            TileMap.scrollY = 720;
+            TileMap.scrollX = 0;
+            // 720 over 16 is row 45, which is 56 rows minus 11, so stage 3 starts at the map's
+            // bottom. The fill covers rows 43 to 55, taking 2 rows above the view, placed into
+            // buffer rows (i+4) mod 13.
+            tileRow = TileMap.scrollY >> 4;
+            for (int i = 0; i < 13; ++i) {
+                for (int j = 0; j < TileMap.mapWidth; ++j) {
+                    this.drawTile(j, (i + this.originRow - 2) % 13, this.tiles[i + tileRow - 2][j], i + tileRow - 2);
+                }
+            }
+        }
+        else {
+            this.originCol = (this.originRow = 0);
+            this.subRow = (this.subCol = 0);
+            TileMap.scrollX = (TileMap.scrollY = 0);
+            for (int k = 0; k < TileMap.mapHeight; ++k) {
+                // The first 13 columns fill the buffer directly, and a map narrower than 13
+                // columns would overrun tiles[k].
+                for (int l = 0; l < 13; ++l) {
+                    this.drawTile(l, k, this.tiles[k][l], l);
+                }
+            }
+        }
+    }
+    
+    static short readShort(final InputStream dataInputStream) throws Exception {
+        return (short)(dataInputStream.read() << 8 | dataInputStream.read());
+    }
+    
+    // draws one 16x16 cell of the wrap-around buffer; tile indices address a 10-column tileset
+    void drawTile(final int n, final int n2, final int n3, final int n4) {
+        // A tile index n3 gives the source offset 16 times (n3 mod 10) across and 16 times (n3 /
+        // 10) down. For example, 23 maps to (48, 32).
+        int n5 = n3 % 10 << 4;
+        int n6 = n3 / 10 << 4;
+        final int n7 = n;
+        final int n8 = n2;
+        final int n9 = n << 4;
+        final int n10 = n2 << 4;
+        this.bufferGraphics.setClip(n9, n10, 16, 16);
+        if (GameCanvas.stage < 2) {
+            // Stage 1 draws the background strip at the cell's x as the base, in place of a tile
+            // layer.
+            this.bufferGraphics.drawImage(this.background, n9, 0, 0);
+        }
+        else {
+            this.bufferGraphics.drawImage(this.currentTiles, n9 - n5, n10 - n6, 0);
+            int n11;
+            if (GameCanvas.stage == 3) {
+                // The last argument is the map row on vertical stages and the map column on
+                // others, because buffer cells wrap while the overlay is indexed by true map
+                // position.
+                n11 = (this.overlay[n4][n7] & 0xFF);
+            }
+            else {
+                n11 = (this.overlay[n8][n4] & 0xFF);
+            }
+            n5 = n11 % 10 << 4;
+            n6 = n11 / 10 << 4;
+        }
+        // After the base layer, the same drawImage lays the overlay tile (or the stage 1 tile) on
+        // top within the clip.
+        this.bufferGraphics.drawImage(this.currentTiles, n9 - n5, n10 - n6, 0);
+    }
+    
+    void stepForward() {
+        if (TileMap.horizontal) {
+            return;
+        }
+        if (scrollX < TileMap.pixelWidth - 176) {
+            // One column cell is redrawn per pixel step, so a full 16-pixel step redraws subCol 0
+            // to 10 and skips steps past the map height.
+            if (this.subCol < TileMap.mapHeight) {
+                int n = this.originCol - 1;
+                if (n < 0) {
+                    n = 12;
+                }
+                // The column 12 tiles ahead of the view start is drawn into the cell just behind
+                // the origin, the one that has scrolled out of sight.
+                final int n2 = (scrollX >> 4) + 12;
+                if (n2 < TileMap.mapWidth) {
+                    this.drawTile(n, this.subCol, this.tiles[this.subCol][n2], n2);
+                }
+            }
+            ++scrollX;
+            // Every 16 one-pixel steps the wrap origin moves one cell, wrapping after 12 back to 0
+            // because the buffer holds 13 cells of 16 pixels.
+            if (++this.subCol == 16) {
+                ++this.originCol;
+                if (this.originCol == 13) {
+                    this.originCol = 0;
+                }
+                this.subCol = 0;
+            }
+        }
+    }
+    
+    void stepBackward() {
+        if (TileMap.horizontal) {
+            return;
+        }
+        if (scrollX > 0) {
+            --scrollX;
+            // Decrementing first keeps origin and sub-step matching what stepForward would hold at
+            // the same scrollX, before the trailing cell is redrawn.
+            if (--this.subCol == -1) {
+                if (this.originCol-- == 0) {
+                    this.originCol = 12;
+                }
+                this.subCol = 15;
+            }
+            if (this.subCol < TileMap.mapHeight) {
+                int n = this.originCol - 1;
+                if (n < 0) {
+                    n = 12;
+                }
+                // While scrolling back, the column one tile behind the view start is drawn,
+                // refilling the cell that wraps back into view.
+                final int n2 = (scrollX >> 4) - 1;
+                if (n2 >= 0) {
+                    this.drawTile(n, this.subCol, this.tiles[this.subCol][n2], n2);
+                }
+            }
+        }
+    }
+    
+    void scrollDown() {
+        if (!TileMap.horizontal) {
+            return;
+        }
+        if (scrollY < TileMap.pixelHeight - 176) {
+            if (this.subRow < TileMap.mapWidth) {
+                int n = this.originRow - 1;
+                if (n < 0) {
+                    n = 12;
+                }
+                final int n2 = (scrollY >> 4) + 12;
+                if (n2 < TileMap.mapHeight) {
+                    this.drawTile(this.subRow, n, this.tiles[n2][this.subRow], n2);
+                }
+            }
+            ++scrollY;
+            if (++this.subRow == 16) {
+                ++this.originRow;
+                if (this.originRow == 13) {
+                    this.originRow = 0;
+                }
+                this.subRow = 0;
+            }
+        }
+    }
+    
+    void scrollUp() {
+        if (!TileMap.horizontal) {
+            return;
+        }
+        if (scrollY > 0) {
+            --scrollY;
+            if (--this.subRow == -1) {
+                if (this.originRow-- == 0) {
+                    this.originRow = 12;
+                }
+                this.subRow = 15;
+            }
+            if (this.subRow < TileMap.mapWidth) {
+                int originRow = this.originRow - 1;
+                if (originRow < 0) {
+                    originRow = 12;
+                }
+                final int n = (scrollY >> 4) - 1;
+                if (n >= 0) {
+                    this.drawTile(this.subRow, originRow, this.tiles[n][this.subRow], n);
+                }
+            }
+        }
+    }
+    
+    void paint(final Graphics graphics) {
+        if (TileMap.horizontal) {
+            // Scroll position within the 208-pixel wrap buffer is the cell origin times 16 plus
+            // the sub-pixel step, so it runs from 0 to 207.
+            final int n = this.subRow + (this.originRow << 4);
+            graphics.setClip(0, 0, 176, 176);
+            graphics.drawImage(this.buffer, -TileMap.scrollX, -n, 20);
+            if (n > 32) {
+                // Once the view start passes 32, the 176-pixel window runs past the buffer's
+                // 208-pixel edge, so a second copy placed at 208 minus the offset fills the rest
+                // from the buffer's start.
+                graphics.drawImage(this.buffer, -TileMap.scrollX, 208 - n, 20);
+            }
+        }
+        else {
+            final int n2 = this.subCol + (this.originCol << 4);
+            graphics.setClip(0, 0, 176, 176);
+            graphics.drawImage(this.buffer, -n2, -TileMap.scrollY, 20);
+            if (n2 > 32) {
+                graphics.drawImage(this.buffer, 208 - n2, -TileMap.scrollY, 20);
+            }
+        }
+    }
+}

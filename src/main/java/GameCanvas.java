@@ -30,8 +30,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	public static Sprite timeDigits; // second digit sprite set (ammo)
 
 	// ---- key input state ----
-	public static boolean softLeftHeld = false;
-	public static boolean softRightHeld = false;
+	public static boolean leftHeld = false;
+	public static boolean rightHeld = false;
 	public static boolean upHeld = false;
 	public static boolean downHeld = false;
 	public static boolean fireHeld = false;
@@ -111,8 +111,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	protected void hideNotify() {
 		lastKey = -9999;
 		keyRepeated = false;
-		softLeftHeld = false;
-		softRightHeld = false;
+		leftHeld = false;
+		rightHeld = false;
 		upHeld = false;
 		downHeld = false;
 		fireHeld = false;
@@ -160,8 +160,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	public void loadAssets() {
 		lastKey = -9999;
 		keyRepeated = false;
-		softLeftHeld = false;
-		softRightHeld = false;
+		leftHeld = false;
+		rightHeld = false;
 		upHeld = false;
 		downHeld = false;
 		fireHeld = false;
@@ -822,9 +822,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			return;
 		}
 		if (keyCode == -3)
-			softLeftHeld = true;
+			leftHeld = true;
 		if (keyCode == -4)
-			softRightHeld = true;
+			rightHeld = true;
 		if (keyCode == -1)
 			upHeld = true;
 		if (keyCode == -2)
@@ -844,9 +844,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	public void keyReleased(int keyCode) {
 		keyRepeated = false;
 		if (keyCode == -3)
-			softLeftHeld = false;
+			leftHeld = false;
 		if (keyCode == -4)
-			softRightHeld = false;
+			rightHeld = false;
 		if (keyCode == -1)
 			upHeld = false;
 		if (keyCode == -2)

@@ -2836,7 +2836,7 @@ public class Level {
      * the screen.
      */
     public void hurtHero(int kickBack) {
-        if (GameCanvas.paused) {
+        if (paused) {
             return;
         }
         if ((invulnTicks > 0) || (objState[0] == 8))
@@ -2869,7 +2869,7 @@ public class Level {
 
         invulnTicks = 0;
         hearts = 3;
-        GameCanvas.layout.update();
+        GameCanvas.layout.resetView();
         if (lives < 0) {
             canvas.gameOver();
         }
@@ -2932,11 +2932,11 @@ public class Level {
                         startPending = false;
                     }
                     objTimer[0]++;
-                } else if (GameCanvas.attackHeld) {
+                } else if (GameCanvas.key7Held) {
                     objState[0] = 7;
                     objFrame[0] = 15;
                     objTimer[0] = 0;
-                } else if (GameCanvas.jumpHeld) {
+                } else if (GameCanvas.upHeld) {
                     objState[0] = 3;
                     objFrame[0] = 7;
                     heroVy = -180;
@@ -2969,7 +2969,7 @@ public class Level {
                 break;
             case 1:
                 // Running doubles the walking speed, from 4 to 8 pixels per tick.
-                if (GameCanvas.runHeld) {
+                if (GameCanvas.keyRepeated) {
                     heroVx = -8;
                 } else {
                     heroVx = -4;
@@ -2981,13 +2981,13 @@ public class Level {
                 if (++objFrame[0] > 4) {
                     objFrame[0] = 1;
                 }
-                if (GameCanvas.attackHeld) {
+                if (GameCanvas.key7Held) {
                     objState[0] = 7;
                     heroVx = 0;
                     objFrame[0] = 7;
                     objTimer[0] = 0;
                 }
-                if (GameCanvas.jumpHeld) {
+                if (GameCanvas.upHeld) {
                     objState[0] = 3;
                     objTimer[0] = 4;
                     heroVy = -180;
@@ -2995,7 +2995,7 @@ public class Level {
                 }
                 break;
             case 2:
-                if (GameCanvas.runHeld) {
+                if (GameCanvas.keyRepeated) {
                     heroVx = 8;
                 } else {
                     heroVx = 4;
@@ -3007,13 +3007,13 @@ public class Level {
                 if (++objFrame[0] > 4) {
                     objFrame[0] = 1;
                 }
-                if (GameCanvas.attackHeld) {
+                if (GameCanvas.key7Held) {
                     objState[0] = 7;
                     heroVx = 0;
                     objFrame[0] = 7;
                     objTimer[0] = 0;
                 }
-                if (GameCanvas.jumpHeld) {
+                if (GameCanvas.upHeld) {
                     objState[0] = 3;
                     objTimer[0] = 4;
                     heroVy = -180;
@@ -3130,11 +3130,11 @@ public class Level {
                     break;
                 }
                 objFrame[0] = 8;
-                if (GameCanvas.jumpHeld) {
+                if (GameCanvas.upHeld) {
                     objTimer[0] = 0;
                     objFrame[0] = 7;
                     objState[0] = 0;
-                    GameCanvas.jumpHeld = false;
+                    GameCanvas.upHeld = false;
                 }
                 if (GameCanvas.leftHeld) {
                     objDir[0] = 1;
@@ -3168,7 +3168,7 @@ public class Level {
             // ground. The attack key lets go, above the ground only.
             case 10:
                 // hanging from a balloon: the keys move the balloon
-                if (GameCanvas.jumpHeld) {
+                if (GameCanvas.upHeld) {
                     objY[grabbedIndex] -= 2;
                 }
                 if (GameCanvas.downHeld) {
@@ -3186,8 +3186,8 @@ public class Level {
                     objX[grabbedIndex] += 3;
                     objDir[0] = 0;
                 }
-                if (GameCanvas.attackHeld && objY[0] + 32 < platformY[platformCount - 1] - 10) {
-                    GameCanvas.attackHeld = false;
+                if (GameCanvas.key7Held && objY[0] + 32 < platformY[platformCount - 1] - 10) {
+                    GameCanvas.key7Held = false;
                     objState[0] = 3;
                     heroVy = 0;
                     objVy[0] = 0;
@@ -3586,7 +3586,7 @@ public class Level {
         if (objState[0] == 8) {
             return;
         }
-        if (TileMap.verticalScroll) {
+        if (TileMap.horizontal) {
             int offset = objY[0] - TileMap.scrollY;
             if (offset > 88) {
                 int steps = (offset - 88 >> 2) + 1;
@@ -3613,7 +3613,7 @@ public class Level {
                     steps = 8;
                 }
                 for (int i = 0; i < steps; i++) {
-                    GameCanvas.layout.scrollRight();
+                    GameCanvas.layout.stepForward();
                 }
             } else if (offset < 88) {
                 int steps = (88 - offset >> 2) + 1;
@@ -3621,7 +3621,7 @@ public class Level {
                     steps = 8;
                 }
                 for (int i = 0; i < steps; i++) {
-                    GameCanvas.layout.scrollLeft();
+                    GameCanvas.layout.stepBackward();
                 }
             }
         }

@@ -767,6 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				if (cursor > 0 && nameChars[cursor] == (char) 0xFFFF)
 					cursor--;
 				nameChars[cursor] = (char) 0xFFFF;
+				letterStep = 0;
 			} else if (keyCode == -6 || keyCode == -5) {
 				// Unfilled places from the cursor on are padded with '.', so newName always has
 				// exactly 6 visible characters.

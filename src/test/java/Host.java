@@ -41,7 +41,7 @@ final class Host {
 		waitFor("play", () -> GameCanvas.state == 1);
 	}
 
-	/** Stands the hero with its feet at y, facing right, while the game is paused. */
+	/** Stands the hero at x with its feet at the given height, facing right, while the game is paused. */
 	static void placeHero(int x, int feet) {
 		Level.heroX = Level.objX[0] = x;
 		Level.objY[0] = feet - 32;

@@ -71,7 +71,7 @@ public class LevelRulesTest {
 	}
 
 	@Test
-	public void aHurtCostsAHeartOnceAndTheLastLostHeartRespawns() {
+	public void aHurtCostsOneHeartAndARespawnCostsALife() {
 		Level.invulnTicks = 5;
 		engine.hurtHero(6);
 		assertEquals(3, Level.hearts);

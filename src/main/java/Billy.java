@@ -14,6 +14,11 @@ public class Billy extends MIDlet {
 	}
 
 	public void startApp() {
+		// On a resume after pauseApp the running canvas and its loop go on.
+		if (menu != null) {
+			Display.getDisplay(this).setCurrent(menu);
+			return;
+		}
 		menu = new GameCanvas();
 		Display.getDisplay(this).setCurrent(menu);
         menu.start2();

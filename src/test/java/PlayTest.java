@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** A new game played through the keys, with the game's loop running. */
 public class PlayTest {
@@ -86,6 +91,24 @@ public class PlayTest {
 		assertEquals(frame, Level.frame);
 		Host.resume();
 		assertEquals(x, Level.objX[0]);
+		Host.waitFor("the next tick", () -> Level.frame > frame);
+	}
+
+	/** The host pauses the MIDlet, as on an incoming call, then starts it again. */
+	@Test
+	public void theGameGoesOnAfterTheHostPausesAndResumesTheApp() throws Exception {
+		standStill();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		int x = Level.objX[0];
+		host.pauseApp();
+		host.startApp();
+		Host.waitFor("the pause menu", () -> GameCanvas.state == 0 && GameCanvas.menu.menuId == 4);
+		assertSame(Host.canvas, Level.canvas);
+		assertSame(Host.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+		assertSame(engine, GameCanvas.engine);
+		Host.resume();
+		assertEquals(x, Level.objX[0]);
+		int frame = Level.frame;
 		Host.waitFor("the next tick", () -> Level.frame > frame);
 	}
 

@@ -736,17 +736,17 @@ public class Level {
                                     g.setClip(0, 0, objX[id] + bx - scrollX, 176);
                                     sprites[11].altMode = 1;
                                     if (objTimer[id] > 3) {
-                                        sprites[11].setPosition(objX[id] - scrollX - (6 - objTimer[id]) * 7, objY[id] + by - sprites[18].anchorY - scrollY);
+                                        sprites[11].setPosition(objX[id] - scrollX - (6 - objTimer[id]) * 7, objY[id] + by - sprites[11].anchorY - scrollY);
                                     } else {
-                                        sprites[11].setPosition(objX[id] - scrollX - (6 - objTimer[id]) * 7, objY[id] + by - sprites[18].anchorY - scrollY + (3 - objTimer[id]) * 2);
+                                        sprites[11].setPosition(objX[id] - scrollX - (6 - objTimer[id]) * 7, objY[id] + by - sprites[11].anchorY - scrollY + (3 - objTimer[id]) * 2);
                                     }
                                 } else {
                                     g.setClip(objX[id] - scrollX, 0, 176 - objX[id] + scrollX, 176);
                                     sprites[11].altMode = 0;
                                     if (objTimer[id] > 3) {
-                                        sprites[11].setPosition(objX[id] - scrollX - bx + (6 - objTimer[id]) * 7, objY[id] + by - sprites[18].anchorY - scrollY);
+                                        sprites[11].setPosition(objX[id] - scrollX - bx + (6 - objTimer[id]) * 7, objY[id] + by - sprites[11].anchorY - scrollY);
                                     } else {
-                                        sprites[11].setPosition(objX[id] - scrollX - bx + (6 - objTimer[id]) * 7, objY[id] + by - sprites[18].anchorY - scrollY + (3 - objTimer[id]) * 2);
+                                        sprites[11].setPosition(objX[id] - scrollX - bx + (6 - objTimer[id]) * 7, objY[id] + by - sprites[11].anchorY - scrollY + (3 - objTimer[id]) * 2);
                                     }
                                 }
                                 sprites[11].draw(g);
@@ -954,8 +954,8 @@ public class Level {
     void drawBounds(Graphics g, int id) {
 
         int type = objType[id];
-        int dataIndex = frameData[type][objDir[type]][objFrame[id]] + 1;
-        g.drawRect(frameData[type][objDir[type]][dataIndex] - TileMap.scrollX + objX[id], frameData[type][objDir[type]][(dataIndex + 1)] - TileMap.scrollY + objY[id], frameData[type][objDir[type]][(dataIndex + 2)], frameData[type][objDir[type]][(dataIndex + 3)]);
+        int dataIndex = frameData[type][objDir[id]][objFrame[id]] + 1;
+        g.drawRect(frameData[type][objDir[id]][dataIndex] - TileMap.scrollX + objX[id], frameData[type][objDir[id]][(dataIndex + 1)] - TileMap.scrollY + objY[id], frameData[type][objDir[id]][(dataIndex + 2)], frameData[type][objDir[id]][(dataIndex + 3)]);
     }
 
     /**
@@ -1470,9 +1470,9 @@ public class Level {
                             else
                                 addEffect(objX[id], objY[id], 0, 0, 1);
                         }
-                        // The shot is removed on its first hit, but the loop keeps checking later
-                        // objects against the same id in the same tick.
+                        // The shot is removed on its first hit and checks no further objects.
                         removeActive(slot);
+                        break;
                     }
                 }
                 break;
@@ -3326,7 +3326,7 @@ public class Level {
     public boolean touchesHero(int i) {
         int type = objType[i];
         byte[] heroData = frameData[0][objDir[0]];
-        byte[] data = frameData[type][objDir[type]];
+        byte[] data = frameData[type][objDir[i]];
         int heroIndex = heroData[objFrame[0]] + 1;
         int index = data[objFrame[i]] + 1;
         int left = heroX + heroData[heroIndex + 0];
@@ -3377,14 +3377,14 @@ public class Level {
      */
     public boolean touchesHero2(int first, int second) {
         int firstType = objType[first];
-        byte[] data = frameData[firstType][objDir[firstType]];
+        byte[] data = frameData[firstType][objDir[first]];
         int index = data[objFrame[first]] + 1;
         int left = objX[first] + data[index + 0];
         int top = objY[first] + data[index + 1];
         int right = left + data[index + 2];
         int bottom = top + data[index + 3];
         int secondType = objType[second];
-        byte[] secondData = frameData[secondType][objDir[secondType]];
+        byte[] secondData = frameData[secondType][objDir[second]];
         int secondIndex = secondData[objFrame[second]] + 1;
         int secondLeft = objX[second] + secondData[secondIndex + 0];
         int secondTop = objY[second] + secondData[secondIndex + 1];
@@ -3431,7 +3431,7 @@ public class Level {
      */
     public boolean overlapsZone(int id, int zone) {
         int frameIndex = objFrame[id];
-        byte[] data = frameData[objType[id]][objDir[objType[id]]];
+        byte[] data = frameData[objType[id]][objDir[id]];
         int index = data[frameIndex] + 1;
         int left = objX[id] + data[index + 0];
         int top = objY[id] + data[index + 1];
@@ -3508,7 +3508,7 @@ public class Level {
      * rising object never lands. Its horizontal overlap must be strict.
      */
     public boolean overlapsPlatform(int id, int platform) {
-        byte[] data = frameData[objType[id]][objDir[objType[id]]];
+        byte[] data = frameData[objType[id]][objDir[id]];
         int index = data[objFrame[id]] + 1;
         int left = objX[id] + data[index + 0];
         int right = left + data[index + 2];
@@ -3545,7 +3545,7 @@ public class Level {
     }
 
     public boolean overlapsHazard(int id, int hazard) {
-        byte[] data = frameData[objType[id]][objDir[objType[id]]];
+        byte[] data = frameData[objType[id]][objDir[id]];
         int index = data[objFrame[id]] + 1;
         int left = objX[id] + data[index + 0];
         int right = left + data[index + 2];
@@ -3563,7 +3563,7 @@ public class Level {
      */
     public boolean hitsFire(int id) {
         int type = objType[id];
-        int index = frameData[type][objDir[type]][objFrame[id]] + 1;
+        int index = frameData[type][objDir[id]][objFrame[id]] + 1;
         if (type == 0) {
             if (!overlapsPlatform(id, platformCount - 1)) {
                 return false;
@@ -3572,8 +3572,8 @@ public class Level {
             return false;
         }
         for (int i = 0; i < fireCount; i++) {
-            int left = objX[id] + frameData[type][objDir[type]][index + 0];
-            int right = left + frameData[type][objDir[type]][index + 2];
+            int left = objX[id] + frameData[type][objDir[id]][index + 0];
+            int right = left + frameData[type][objDir[id]][index + 2];
             if (left <= fireEndX[i] && right >= fireStartX[i]) {
                 return true;
             }

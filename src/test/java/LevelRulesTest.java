@@ -93,6 +93,25 @@ public class LevelRulesTest {
 		assertEquals(0, TileMap.scrollX);
 	}
 
+	@Test
+	public void aShotOverThreeEnemiesHitsTheFirstAndIsRemovedOnce() {
+		int x = Level.objX[0] + 40, y = Host.ground() - 100;
+		int shot = engine.spawnObject(13, x + 8, y + 10);
+		Level.objState[shot] = 7;
+		int pickup = engine.spawnObject(13, x + 100, y);
+		int[] enemies = { engine.spawnObject(11, x, y), engine.spawnObject(11, x, y), engine.spawnObject(11, x, y) };
+		int count = Level.activeCount;
+		engine.updateObject(slotOf(shot));
+		assertEquals(-1, slotOf(shot));
+		assertEquals(count - 1, Level.activeCount);
+		assertTrue(slotOf(pickup) != -1);
+		assertEquals(11, Level.objState[enemies[0]]);
+		assertEquals(0, Level.objState[enemies[2]]);
+		engine.removeObject(pickup);
+		for (int enemy : enemies)
+			engine.removeObject(enemy);
+	}
+
 	/** Puts a pickup on the hero and runs its update; true when it was taken. */
 	static boolean collect(int type) {
 		int id = engine.spawnObject(type, Level.objX[0] + 10, Level.objY[0] + 10);

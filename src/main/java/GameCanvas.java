@@ -195,6 +195,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			panelImage = Image.createImage(data, 0, 1858);
 			scoreDigits = new Sprite(in, -1);
 			timeDigits = new Sprite(in, -1);
+			in.close();
 		} catch (Exception _ex) {
 		}
 		menu.setMenu(0);
@@ -480,13 +481,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	/** Per-frame popup effect update (floats upward with a sideways wobble). */
 	public void updateEffects() {
 		// A popup that floats above y = 0 is replaced by the last one, and the count shrinks.
-		// `continue` then skips the moved entry for this frame. Its velocity is not copied over.
+		// `continue` then skips the moved entry for this frame.
 		for (int i = 0; i < effectCount; i++) {
 			if (ys[i] < 0) {
 				ys[i] = ys[effectCount - 1];
 				xs[i] = xs[effectCount - 1];
 				texts[i] = texts[effectCount - 1];
 				phases[i] = phases[effectCount - 1];
+				velocities[i] = velocities[effectCount - 1];
 				colors[i] = colors[effectCount - 1];
 				effectCount--;
 				continue;

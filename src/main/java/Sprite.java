@@ -187,7 +187,7 @@ public final class Sprite {
 			if(i > 176) {
 				return;
 			}
-			int j = posY + offsetY[frame];
+			int j = posY + (altMode == 0 ? offsetY[frame] : altOffsetY[frame]);
 			if(altMode == 0) {
 				graphics.clipRect(i, j, widths[frame], heights[frame]);
 				graphics.drawImage(image, i - srcX[frame], j, 20);

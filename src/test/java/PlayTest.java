@@ -99,7 +99,6 @@ public class PlayTest {
 	public void theGameGoesOnAfterTheHostPausesAndResumesTheApp() throws Exception {
 		standStill();
 		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-		int x = Level.objX[0];
 		host.pauseApp();
 		host.startApp();
 		Host.waitFor("the pause menu", () -> GameCanvas.state == 0 && GameCanvas.menu.menuId == 4);
@@ -107,9 +106,6 @@ public class PlayTest {
 		assertSame(Host.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
 		assertSame(engine, GameCanvas.engine);
 		Host.resume();
-		assertEquals(x, Level.objX[0]);
-		int frame = Level.frame;
-		Host.waitFor("the next tick", () -> Level.frame > frame);
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class Billy extends MIDlet {
 
 	private static Billy instance;
-	private GameCanvas menu;
+	private GameCanvas canvas;
 
 	public Billy() {
 	   instance = this;
@@ -15,13 +15,13 @@ public class Billy extends MIDlet {
 
 	public void startApp() {
 		// On a resume after pauseApp the running canvas and its loop go on.
-		if (menu != null) {
-			Display.getDisplay(this).setCurrent(menu);
+		if (canvas != null) {
+			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
-		menu = new GameCanvas();
-		Display.getDisplay(this).setCurrent(menu);
-        menu.start2();
+		canvas = new GameCanvas();
+		Display.getDisplay(this).setCurrent(canvas);
+        canvas.start();
     }
 
 	public void pauseApp() {

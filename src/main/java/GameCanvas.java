@@ -131,7 +131,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	
 	}
 
-	public void start2() {
+	public void start() {
 		(new Thread(this)).start();
 	}
 

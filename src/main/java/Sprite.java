@@ -33,7 +33,7 @@ public final class Sprite {
 	 * Reads a sprite resource: flags, image sizes, per-frame tables, optional frame data, then the
 	 * PNG bytes. Any read error leaves loaded false.
 	 */
-	public Sprite(InputStream inputstream, int i) {
+	public Sprite(InputStream inputstream, int type) {
 		try {
 			boolean hasAlt = false;
 			boolean hasFrameData = false;
@@ -104,13 +104,13 @@ public final class Sprite {
 				int dataSize = inputstream.read();
         // Data size is a 32-bit little-endian value.
         dataSize = dataSize |(( inputstream.read() ) << 8)|((( inputstream.read() ) << 16)|(( inputstream.read() ) << 24));
-				Level.frameData[i][0] = new byte[dataSize];
-				inputstream.read(Level.frameData[i][0]);
-				Level.frameData[i][1] = new byte[dataSize];
+				Level.frameData[type][0] = new byte[dataSize];
+				inputstream.read(Level.frameData[type][0]);
+				Level.frameData[type][1] = new byte[dataSize];
 				// Slot 1 is a copy whose x positions are mirrored about centerX; slot 0 keeps the
 				// original.
-				System.arraycopy(Level.frameData[i][0], 0, Level.frameData[i][1], 0, dataSize);
-				byte data[] = Level.frameData[i][1];
+				System.arraycopy(Level.frameData[type][0], 0, Level.frameData[type][1], 0, dataSize);
+				byte data[] = Level.frameData[type][1];
 				// The first byte gives where the groups start; each group has a count then 4-byte
 				// entries.
 				int pos = data[0];
@@ -153,17 +153,17 @@ public final class Sprite {
 		catch(Exception exception) { }
 	}
 
-	public void setPosition(int i, int j) {
-		posX = i;
-		posY = j;
+	public void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
 	}
 
 	
 	/**
 	 * Clamps the frame into 0..frameCount-1.
 	 */
-	public void setFrame(int i) {
-		frame = i;
+	public void setFrame(int index) {
+		frame = index;
 		if(frame >= frameCount) {
 			frame = frameCount - 1;
 		}
@@ -177,23 +177,23 @@ public final class Sprite {
 	 */
 	public void draw(Graphics graphics) {
 		try {
-			int i = posX;
+			int x = posX;
 			if(altMode == 0) {
-				i += offsetX[frame];
+				x += offsetX[frame];
 			} else {
-				i += altOffsetX[frame];
+				x += altOffsetX[frame];
 			}
 			// Sprites wholly right of the 176-pixel screen are skipped.
-			if(i > 176) {
+			if(x > 176) {
 				return;
 			}
-			int j = posY + (altMode == 0 ? offsetY[frame] : altOffsetY[frame]);
+			int y = posY + (altMode == 0 ? offsetY[frame] : altOffsetY[frame]);
 			if(altMode == 0) {
-				graphics.clipRect(i, j, widths[frame], heights[frame]);
-				graphics.drawImage(image, i - srcX[frame], j, 20);
+				graphics.clipRect(x, y, widths[frame], heights[frame]);
+				graphics.drawImage(image, x - srcX[frame], y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.clipRect(i, j, altWidths[frame], altHeights[frame]);
-				graphics.drawImage(altImage, i - altSrcX[frame], j, 20);
+				graphics.clipRect(x, y, altWidths[frame], altHeights[frame]);
+				graphics.drawImage(altImage, x - altSrcX[frame], y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch(Exception exception) { }

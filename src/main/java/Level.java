@@ -3586,7 +3586,7 @@ public class Level {
         if (objState[0] == 8) {
             return;
         }
-        if (TileMap.horizontal) {
+        if (TileMap.verticalScroll) {
             int offset = objY[0] - TileMap.scrollY;
             if (offset > 88) {
                 int steps = (offset - 88 >> 2) + 1;

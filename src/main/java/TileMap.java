@@ -20,7 +20,7 @@ public class TileMap
     byte[][] tiles;
     byte[][] overlay;
     
-    public static boolean horizontal = false;
+    public static boolean verticalScroll = false;
     public static int scrollX;
     public static int scrollY;
     int originCol;
@@ -38,25 +38,23 @@ public class TileMap
         try {
             // The images sit back to back in bg.gfx, so these byte counts and this read order have
             // to match the file exactly.
-            final InputStream dataInputStream = this.getClass().getResourceAsStream("/bg.gfx");
+            final InputStream in = this.getClass().getResourceAsStream("/bg.gfx");
             final byte[] array = new byte[493];
-            dataInputStream.read(array);
+            in.read(array);
             this.background = Image.createImage(array, 0, 493);
             final byte[] array2 = new byte[1241];
-            dataInputStream.read(array2);
+            in.read(array2);
             this.tilesetA = Image.createImage(array2, 0, 1241);
             final byte[] array3 = new byte[2781];
-            dataInputStream.read(array3);
+            in.read(array3);
             this.tilesetB = Image.createImage(array3, 0, 2781);
             final byte[] array4 = new byte[3736];
-            dataInputStream.read(array4);
+            in.read(array4);
             this.tilesetC = Image.createImage(array4, 0, 3736);
             final byte[] array5 = new byte[4198];
-            dataInputStream.read(array5);
+            in.read(array5);
             this.tilesetD = Image.createImage(array5, 0, 4198);
-            final InputStream dataInputStream2 = null;
-            dataInputStream.close();
-            final InputStream dataInputStream3 = null;
+            in.close();
             System.gc();
         }
         catch (Exception ex) {}
@@ -68,8 +66,8 @@ public class TileMap
             this.tiles = null;
             this.currentTiles = null;
             System.gc();
-            final InputStream dataInputStream = this.getClass().getResourceAsStream("/map");
-            int n = GameCanvas.stage - 1;
+            final InputStream in = this.getClass().getResourceAsStream("/map");
+            int entry = GameCanvas.stage - 1;
             switch (GameCanvas.stage) {
                 case 1: {
                     this.currentTiles = this.tilesetA;
@@ -91,19 +89,19 @@ public class TileMap
             // Stage 3 reads entry 3 and stage 4 reads entry 5, so the table entries are not in
             // stage order.
             if (GameCanvas.stage == 3) {
-                n = 3;
-                TileMap.horizontal = true;
+                entry = 3;
+                TileMap.verticalScroll = true;
             }
             else {
                 if (GameCanvas.stage == 4) {
-                    n = 5;
+                    entry = 5;
                 }
-                TileMap.horizontal = false;
+                TileMap.verticalScroll = false;
             }
             // jump to this stage's entry in the offset table, then skip by the little-endian offset stored there
-            dataInputStream.skip(n << 1);
+            in.skip(entry << 1);
             // The two bytes read here are low byte first, which is the reverse of readShort.
-            dataInputStream.skip(dataInputStream.read() + (dataInputStream.read() << 8));
+            in.skip(in.read() + (in.read() << 8));
             if (GameCanvas.stage == 3) {
                 // Stage 3 is a vertical map, 11 columns by 56 rows, and the other stages are 56 by
                 // 11.
@@ -118,16 +116,16 @@ public class TileMap
             TileMap.pixelHeight = TileMap.mapHeight << 4;
             this.tiles = new byte[TileMap.mapHeight][TileMap.mapWidth];
             for (int i = 0; i < TileMap.mapHeight; ++i) {
-                dataInputStream.read(this.tiles[i]);
+                in.read(this.tiles[i]);
             }
             // Stage 1 has no overlay layer, and drawTile never reads overlay there.
             if (GameCanvas.stage > 1) {
                 this.overlay = new byte[TileMap.mapHeight][TileMap.mapWidth];
                 for (int j = 0; j < TileMap.mapHeight; ++j) {
-                    dataInputStream.read(this.overlay[j]);
+                    in.read(this.overlay[j]);
                 }
             }
-            dataInputStream.close();
+            in.close();
             this.resetView();
         }
         catch (Exception ex) {}
@@ -165,63 +163,61 @@ public class TileMap
         }
     }
     
-    static short readShort(final InputStream dataInputStream) throws Exception {
-        return (short)(dataInputStream.read() << 8 | dataInputStream.read());
+    static short readShort(final InputStream in) throws Exception {
+        return (short)(in.read() << 8 | in.read());
     }
     
     // draws one 16x16 cell of the wrap-around buffer; tile indices address a 10-column tileset
-    void drawTile(final int n, final int n2, final int n3, final int n4) {
-        // A tile index n3 gives the source offset 16 times (n3 mod 10) across and 16 times (n3 /
+    void drawTile(final int cellX, final int cellY, final int tile, final int mapIndex) {
+        // A tile index gives the source offset 16 times (tile mod 10) across and 16 times (tile /
         // 10) down. For example, 23 maps to (48, 32).
-        int n5 = n3 % 10 << 4;
-        int n6 = n3 / 10 << 4;
-        final int n7 = n;
-        final int n8 = n2;
-        final int n9 = n << 4;
-        final int n10 = n2 << 4;
-        this.bufferGraphics.setClip(n9, n10, 16, 16);
+        int srcX = tile % 10 << 4;
+        int srcY = tile / 10 << 4;
+        final int x = cellX << 4;
+        final int y = cellY << 4;
+        this.bufferGraphics.setClip(x, y, 16, 16);
         if (GameCanvas.stage < 2) {
             // Stage 1 draws the background strip at the cell's x as the base, in place of a tile
             // layer.
-            this.bufferGraphics.drawImage(this.background, n9, 0, 0);
+            this.bufferGraphics.drawImage(this.background, x, 0, 0);
         }
         else {
-            this.bufferGraphics.drawImage(this.currentTiles, n9 - n5, n10 - n6, 0);
-            int n11;
+            this.bufferGraphics.drawImage(this.currentTiles, x - srcX, y - srcY, 0);
+            int overlayTile;
             if (GameCanvas.stage == 3) {
                 // The last argument is the map row on vertical stages and the map column on
                 // others, because buffer cells wrap while the overlay is indexed by true map
                 // position.
-                n11 = (this.overlay[n4][n7] & 0xFF);
+                overlayTile = (this.overlay[mapIndex][cellX] & 0xFF);
             }
             else {
-                n11 = (this.overlay[n8][n4] & 0xFF);
+                overlayTile = (this.overlay[cellY][mapIndex] & 0xFF);
             }
-            n5 = n11 % 10 << 4;
-            n6 = n11 / 10 << 4;
+            srcX = overlayTile % 10 << 4;
+            srcY = overlayTile / 10 << 4;
         }
         // After the base layer, the same drawImage lays the overlay tile (or the stage 1 tile) on
         // top within the clip.
-        this.bufferGraphics.drawImage(this.currentTiles, n9 - n5, n10 - n6, 0);
+        this.bufferGraphics.drawImage(this.currentTiles, x - srcX, y - srcY, 0);
     }
     
     void stepForward() {
-        if (TileMap.horizontal) {
+        if (TileMap.verticalScroll) {
             return;
         }
         if (scrollX < TileMap.pixelWidth - 176) {
             // One column cell is redrawn per pixel step, so a full 16-pixel step redraws subCol 0
             // to 10 and skips steps past the map height.
             if (this.subCol < TileMap.mapHeight) {
-                int n = this.originCol - 1;
-                if (n < 0) {
-                    n = 12;
+                int cell = this.originCol - 1;
+                if (cell < 0) {
+                    cell = 12;
                 }
                 // The column 12 tiles ahead of the view start is drawn into the cell just behind
                 // the origin, the one that has scrolled out of sight.
-                final int n2 = (scrollX >> 4) + 12;
-                if (n2 < TileMap.mapWidth) {
-                    this.drawTile(n, this.subCol, this.tiles[this.subCol][n2], n2);
+                final int column = (scrollX >> 4) + 12;
+                if (column < TileMap.mapWidth) {
+                    this.drawTile(cell, this.subCol, this.tiles[this.subCol][column], column);
                 }
             }
             ++scrollX;
@@ -238,7 +234,7 @@ public class TileMap
     }
     
     void stepBackward() {
-        if (TileMap.horizontal) {
+        if (TileMap.verticalScroll) {
             return;
         }
         if (scrollX > 0) {
@@ -252,33 +248,33 @@ public class TileMap
                 this.subCol = 15;
             }
             if (this.subCol < TileMap.mapHeight) {
-                int n = this.originCol - 1;
-                if (n < 0) {
-                    n = 12;
+                int cell = this.originCol - 1;
+                if (cell < 0) {
+                    cell = 12;
                 }
                 // While scrolling back, the column one tile behind the view start is drawn,
                 // refilling the cell that wraps back into view.
-                final int n2 = (scrollX >> 4) - 1;
-                if (n2 >= 0) {
-                    this.drawTile(n, this.subCol, this.tiles[this.subCol][n2], n2);
+                final int column = (scrollX >> 4) - 1;
+                if (column >= 0) {
+                    this.drawTile(cell, this.subCol, this.tiles[this.subCol][column], column);
                 }
             }
         }
     }
     
     void scrollDown() {
-        if (!TileMap.horizontal) {
+        if (!TileMap.verticalScroll) {
             return;
         }
         if (scrollY < TileMap.pixelHeight - 176) {
             if (this.subRow < TileMap.mapWidth) {
-                int n = this.originRow - 1;
-                if (n < 0) {
-                    n = 12;
+                int cell = this.originRow - 1;
+                if (cell < 0) {
+                    cell = 12;
                 }
-                final int n2 = (scrollY >> 4) + 12;
-                if (n2 < TileMap.mapHeight) {
-                    this.drawTile(this.subRow, n, this.tiles[n2][this.subRow], n2);
+                final int row = (scrollY >> 4) + 12;
+                if (row < TileMap.mapHeight) {
+                    this.drawTile(this.subRow, cell, this.tiles[row][this.subRow], row);
                 }
             }
             ++scrollY;
@@ -293,7 +289,7 @@ public class TileMap
     }
     
     void scrollUp() {
-        if (!TileMap.horizontal) {
+        if (!TileMap.verticalScroll) {
             return;
         }
         if (scrollY > 0) {
@@ -305,38 +301,38 @@ public class TileMap
                 this.subRow = 15;
             }
             if (this.subRow < TileMap.mapWidth) {
-                int originRow = this.originRow - 1;
-                if (originRow < 0) {
-                    originRow = 12;
+                int cell = this.originRow - 1;
+                if (cell < 0) {
+                    cell = 12;
                 }
-                final int n = (scrollY >> 4) - 1;
-                if (n >= 0) {
-                    this.drawTile(this.subRow, originRow, this.tiles[n][this.subRow], n);
+                final int row = (scrollY >> 4) - 1;
+                if (row >= 0) {
+                    this.drawTile(this.subRow, cell, this.tiles[row][this.subRow], row);
                 }
             }
         }
     }
     
     void paint(final Graphics graphics) {
-        if (TileMap.horizontal) {
+        if (TileMap.verticalScroll) {
             // Scroll position within the 208-pixel wrap buffer is the cell origin times 16 plus
             // the sub-pixel step, so it runs from 0 to 207.
-            final int n = this.subRow + (this.originRow << 4);
+            final int offset = this.subRow + (this.originRow << 4);
             graphics.setClip(0, 0, 176, 176);
-            graphics.drawImage(this.buffer, -TileMap.scrollX, -n, 20);
-            if (n > 32) {
+            graphics.drawImage(this.buffer, -TileMap.scrollX, -offset, 20);
+            if (offset > 32) {
                 // Once the view start passes 32, the 176-pixel window runs past the buffer's
                 // 208-pixel edge, so a second copy placed at 208 minus the offset fills the rest
                 // from the buffer's start.
-                graphics.drawImage(this.buffer, -TileMap.scrollX, 208 - n, 20);
+                graphics.drawImage(this.buffer, -TileMap.scrollX, 208 - offset, 20);
             }
         }
         else {
-            final int n2 = this.subCol + (this.originCol << 4);
+            final int offset = this.subCol + (this.originCol << 4);
             graphics.setClip(0, 0, 176, 176);
-            graphics.drawImage(this.buffer, -n2, -TileMap.scrollY, 20);
-            if (n2 > 32) {
-                graphics.drawImage(this.buffer, 208 - n2, -TileMap.scrollY, 20);
+            graphics.drawImage(this.buffer, -offset, -TileMap.scrollY, 20);
+            if (offset > 32) {
+                graphics.drawImage(this.buffer, 208 - offset, -TileMap.scrollY, 20);
             }
         }
     }

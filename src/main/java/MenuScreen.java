@@ -17,15 +17,15 @@ public class MenuScreen {
 	int selected;
 	String[] items;
 	int previousMenuId;
-	int move;
-	private final int move2;
+	int keyDelay;
+	private final int keyRepeatTicks;
 	int menuId;
 	int scrollY;
 	int scrollDelta;
 	boolean painting;
 
 	   public static Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	   public static Font defaultFont = Font.getFont(0, Font.STYLE_BOLD, 0);
+	   public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	   public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public static final int[] fontBaselines = new int[]{ 16, 11 };
@@ -38,18 +38,18 @@ public class MenuScreen {
 	byte[] scratchBytes;
 
 	public static final int CLOUD_COUNT = 8;
-	public static int[] cloudX = new int[8];
-	public static int[] cloudY = new int[8];
-	public static int cursorX;
-	public static int cursorY;
-	public static int cursorDx;
-	public static int cursorDy;
+	public static int[] cloudX = new int[CLOUD_COUNT];
+	public static int[] cloudY = new int[CLOUD_COUNT];
+	public static int heroX;
+	public static int heroY;
+	public static int heroDx;
+	public static int heroDy;
 	public static int idleTimer;
 	public static int frameIndex;
 	public static boolean bouncing;
 	public static Sprite cloudSprite;
-	public static Sprite cursorSprite;
-	public static Sprite characterSprite;
+	public static Sprite heroSprite;
+	public static Sprite balloonSprite;
 	public static int wipeOffset;
 
 	char[] charBuffer;
@@ -58,8 +58,7 @@ public class MenuScreen {
 	public MenuScreen(GameCanvas gamecanvas) {
 		painting = false;
 		fonts = new Font[2];
-		move2 = 3;
-		canvas = null;
+		keyRepeatTicks = 3;
 		items = new String[40];
 		menuId = 10;
 		readBuffer = new byte[1];
@@ -69,20 +68,20 @@ public class MenuScreen {
 		fonts[0] = defaultFont;
 		fonts[1] = smallFont;
 		cloudSprite = Level.sprites[4];
-		cursorSprite = Level.sprites[0];
-		characterSprite = Level.sprites[17];
+		heroSprite = Level.sprites[0];
+		balloonSprite = Level.sprites[17];
 		bouncing = false;
 		cloudX[0] = Level.randomInt(176 - cloudSprite.centerX);
 		cloudY[0] = Level.randomInt(50) -50;
-		for(int i = 1; i < 8; i++) {
+		for(int i = 1; i < CLOUD_COUNT; i++) {
 			cloudX[i] = Level.randomInt(176 - cloudSprite.centerX);
 			cloudY[i] = cloudY[i - 1] + Level.randomInt(30) + 20;
 		}
-		cursorX = 88;
-		cursorY = 104;
+		heroX = 88;
+		heroY = 104;
 		idleTimer = 1;
-		cursorDx = 0;
-		cursorDy = 0;
+		heroDx = 0;
+		heroDy = 0;
 	}
 
 	public void setMenu(int menuId) {
@@ -117,17 +116,17 @@ public class MenuScreen {
 			for(int i = 0; i < 40; i++) {
 				charBuffer[i] = '.';
 			}
-			for(int itemIdx = 0; itemIdx < 5; itemIdx++) {
+			for(int itemIdx = 0; itemIdx < MAX_ITEMS; itemIdx++) {
 				// Each row is the label padded with dots until it is about 150 pixels wide; the
 				// score is drawn separately at the right edge.
-				int w = fonts[fontIndex].stringWidth(String.valueOf(String.valueOf(itemLabels[itemIdx])).concat(String.valueOf(String.valueOf(itemValues[itemIdx]))));
+				int w = fonts[fontIndex].stringWidth(itemLabels[itemIdx] + itemValues[itemIdx]);
 				if(w < 150) {
 					int len = 1;
 					// Starts at one dot and adds more until label plus dots reach 150 pixels, so
 					// every row gets at least one dot.
 					for(; fonts[fontIndex].charsWidth(charBuffer, 0, len) + w < 150; len++) {
 					}
-					items[itemIdx + 1] = String.valueOf(String.valueOf(itemLabels[itemIdx])).concat(String.valueOf(String.valueOf(String.valueOf(charBuffer, 0, len))));
+					items[itemIdx + 1] = itemLabels[itemIdx] + String.valueOf(charBuffer, 0, len);
 				} else {
 					items[itemIdx + 1] = itemLabels[itemIdx];
 				}
@@ -141,8 +140,7 @@ public class MenuScreen {
 		// The "/menu" resource starts with a table of 2-byte little-endian offsets, one per menu
 		// id; the record holds ASCII digits separated by backslashes (92).
 		try {
-			InputStream inputstream = null;
-			inputstream = getClass().getResourceAsStream("/menu");
+			InputStream inputstream = getClass().getResourceAsStream("/menu");
 			inputstream.skip(menuId * 2);
 			int index = inputstream.read();
 			// Low byte first, e.g. bytes 0x10 0x01 give offset 0x0110 = 272.
@@ -248,7 +246,7 @@ public class MenuScreen {
 				for(int s = 0; s < 2; s++) {
 					// Appends the on or off word to the first two rows to show each option's
 					// current setting.
-					items[s + 1] = String.valueOf(String.valueOf(items[s + 1])).concat(String.valueOf(String.valueOf(" ".concat(String.valueOf(String.valueOf(GameCanvas.options[s] ? GameCanvas.strings[4] : GameCanvas.strings[5]))))));
+					items[s + 1] = items[s + 1] + " " + (GameCanvas.options[s] ? GameCanvas.strings[4] : GameCanvas.strings[5]);
 				}
 
 			}
@@ -266,8 +264,8 @@ public class MenuScreen {
 		if(wipeOffset > 0) {
 			return 0;
 		}
-		if(move > 0)
-			move--;
+		if(keyDelay > 0)
+			keyDelay--;
 		// Menu type 0 has no back action.
 		if(GameCanvas.clearHeld && menuType != 0) {
 			GameCanvas.clearHeld = false;
@@ -288,36 +286,36 @@ public class MenuScreen {
 			}
 			if(menuId == 0 || menuId == 4) {
 				switch(selected) {
-				case 0: // '\0'
+				case 0:
 					return 10;
 
-				case 1: // '\001'
+				case 1:
 					return 20;
 
-				case 2: // '\002'
+				case 2:
 					setMenu(5);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					setMenu(1);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					setMenu(2);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					setMenu(3);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					return 999;
 				}
 			}
 		}
-		// move delays repeats so a held key steps once every move2 (3) updates.
-		if(GameCanvas.downHeld && move == 0) {
-			move = move2;
+		// keyDelay delays repeats so a held key steps once every keyRepeatTicks (3) updates.
+		if(GameCanvas.downHeld && keyDelay == 0) {
+			keyDelay = keyRepeatTicks;
 			if(menuType != 2) {
 				if(selected < itemCount - 1) {
 					selected++;
@@ -343,8 +341,8 @@ public class MenuScreen {
 					}
 			}
 		}
-		if(GameCanvas.upHeld && move == 0) {
-			move = move2;
+		if(GameCanvas.upHeld && keyDelay == 0) {
+			keyDelay = keyRepeatTicks;
 			if(menuType != 2) {
 				if(selected > 0) {
 					selected--;
@@ -372,8 +370,8 @@ public class MenuScreen {
 	}
 
 	public void drawScene(Graphics graphics) {
-		for(int i = 0; i < 8; i++) {
-			if(bouncing && cursorDy > 0) {
+		for(int i = 0; i < CLOUD_COUNT; i++) {
+			if(bouncing && heroDy > 0) {
 				// Clouds fall past the figure while it drops and rise while it idles; higher
 				// indices move faster, 3 or 4 pixels per frame.
 				cloudY[i] -= 3 + (i >> 2);
@@ -392,63 +390,63 @@ public class MenuScreen {
 		if(bouncing) {
 			// Once the bounce falls past 228, below the 208-pixel screen, it is launched back up
 			// near the centre.
-			if(cursorDy > 0 && cursorY > 228) {
-				cursorDy = -5;
-				cursorX = 88 + Level.randomInt(50) - 25;
-			} else if(cursorDy < 0 && cursorY < 104) {
+			if(heroDy > 0 && heroY > 228) {
+				heroDy = -5;
+				heroX = 88 + Level.randomInt(50) - 25;
+			} else if(heroDy < 0 && heroY < 104) {
 				bouncing = false;
 				idleTimer = 0;
 			}
 			frameIndex = idleTimer >> 1 & 1;
-			cursorY += cursorDy;
+			heroY += heroDy;
 		} else {
 			idleTimer--;
 			if(idleTimer <= 0) {
-				cursorDx = Level.randomInt(3) - 1;
+				heroDx = Level.randomInt(3) - 1;
 				// Vertical drift is -3..4; zero is replaced by -1 so the figure never hovers
 				// still.
-				cursorDy = -Level.randomInt(8) + 4;
-				if(cursorDy == 0) {
-					cursorDy = -1;
+				heroDy = -Level.randomInt(8) + 4;
+				if(heroDy == 0) {
+					heroDy = -1;
 				}
 				idleTimer = Level.randomInt(30) + 10;
 			}
-			// Leaving the box 10..166 by 60..208 plays the character frames out and then starts a
+			// Leaving the box 10..166 by 60..208 plays the balloon frames out and then starts a
 			// fall.
-			if(cursorX < 10 || cursorX + 32 > 166 || cursorY < 60 || cursorY + 32 > 208) {
+			if(heroX < 10 || heroX + 32 > 166 || heroY < 60 || heroY + 32 > 208) {
 				frameIndex++;
-				if(frameIndex >= characterSprite.frameCount) {
+				if(frameIndex >= balloonSprite.frameCount) {
 					bouncing = true;
-					cursorDy = 5;
+					heroDy = 5;
 				}
 			} else {
 				frameIndex = idleTimer >> 1 & 1;
-				cursorX += cursorDx;
-				cursorY += cursorDy;
+				heroX += heroDx;
+				heroY += heroDy;
 			}
 		}
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(7547);
 		if(wipeOffset == 0) {
 			graphics.fillRect(0, 0, 176, 208);
-			for(int j = 0; j < 8; j++) {
+			for(int j = 0; j < CLOUD_COUNT; j++) {
 				cloudSprite.setFrame(0);
 				cloudSprite.setPosition(cloudX[j], cloudY[j]);
 				cloudSprite.draw(graphics);
 			}
 
-			cursorSprite.setPosition(cursorX, cursorY);
-			if(cursorDy > 0 && bouncing) {
-				cursorSprite.setFrame(6);
+			heroSprite.setPosition(heroX, heroY);
+			if(heroDy > 0 && bouncing) {
+				heroSprite.setFrame(6);
 			} else {
-				cursorSprite.setFrame(9);
+				heroSprite.setFrame(9);
 			}
-			cursorSprite.altMode = cursorDx <= 0 ? 1 : 0;
-			cursorSprite.draw(graphics);
-			if(!bouncing || cursorDy < 0) {
-				characterSprite.setPosition(cursorX + 16 - (characterSprite.centerX >> 1), cursorY - characterSprite.anchorY);
-				characterSprite.setFrame(frameIndex);
-				characterSprite.draw(graphics);
+			heroSprite.altMode = heroDx <= 0 ? 1 : 0;
+			heroSprite.draw(graphics);
+			if(!bouncing || heroDy < 0) {
+				balloonSprite.setPosition(heroX + 16 - (balloonSprite.centerX >> 1), heroY - balloonSprite.anchorY);
+				balloonSprite.setFrame(frameIndex);
+				balloonSprite.draw(graphics);
 			}
 		} else {
 			// Each frame draws four lines per edge while moving the wipe 2 pixels inward, so a
@@ -500,11 +498,11 @@ public class MenuScreen {
 		}
 		graphics.setFont(titleFont);
 		graphics.setColor(0);
-		graphics.drawString(items[0], 90, 20 - fontBaselines[0] + 2, 1 | 0x10);
+		graphics.drawString(items[0], 90, 20 - fontBaselines[0] + 2, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(0xaaaa00);
-		graphics.drawString(items[0], 89, 20 - fontBaselines[0] + 1, 1 | 0x10);
+		graphics.drawString(items[0], 89, 20 - fontBaselines[0] + 1, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(0xffff00);
-		graphics.drawString(items[0], 88, 20 - fontBaselines[0], 1 | 0x10);
+		graphics.drawString(items[0], 88, 20 - fontBaselines[0], Graphics.HCENTER | Graphics.TOP);
 		graphics.setClip(0, 22, 176, 170);
 		graphics.setFont(fonts[fontIndex]);
 		// Rows start below the 22-pixel heading band and stop once past 192, above the softkey
@@ -514,8 +512,6 @@ public class MenuScreen {
 		for(int row = 0; row < itemCount && lineY <= 192; lineY += lineHeights[fontIndex]) {
 			if(lineY > minY) {
 				if(row == selected && menuType != 2) {
-					// The measured width is not used.
-					fonts[fontIndex].stringWidth(items[row + 1]);
 					graphics.setColor(0);
 					graphics.fillRoundRect(10, (lineY - 2) + 2, 158, fontBaselines[fontIndex], 5, 5);
 					graphics.setColor(0xaaaa88);
@@ -526,23 +522,23 @@ public class MenuScreen {
 				}
 				if(menuType == 2) {
 					graphics.setColor(0);
-					graphics.drawString(items[row + 1], 7, lineY + 2, 4 | 0x10);
+					graphics.drawString(items[row + 1], 7, lineY + 2, Graphics.LEFT | Graphics.TOP);
 					graphics.setColor(0xffff00);
-					graphics.drawString(items[row + 1], 5, lineY, 4 | 0x10);
+					graphics.drawString(items[row + 1], 5, lineY, Graphics.LEFT | Graphics.TOP);
 					if(menuId == 5) {
 						String s = String.valueOf(itemValues[row]);
-						graphics.drawString(s, 160 - fonts[fontIndex].stringWidth(s), lineY, 4 | 0x10);
+						graphics.drawString(s, 160 - fonts[fontIndex].stringWidth(s), lineY, Graphics.LEFT | Graphics.TOP);
 					}
 				} else if(row == selected) {
 					graphics.setColor(0);
-					graphics.drawString(items[row + 1], 25, lineY, 4 | 0x10);
+					graphics.drawString(items[row + 1], 25, lineY, Graphics.LEFT | Graphics.TOP);
 					graphics.setColor(0xffff00);
-					graphics.drawString(items[row + 1], 23, lineY - 2, 4 | 0x10);
+					graphics.drawString(items[row + 1], 23, lineY - 2, Graphics.LEFT | Graphics.TOP);
 				} else {
 					graphics.setColor(0);
-					graphics.drawString(items[row + 1], 27, lineY + 2, 4 | 0x10);
+					graphics.drawString(items[row + 1], 27, lineY + 2, Graphics.LEFT | Graphics.TOP);
 					graphics.setColor(0xffff00);
-					graphics.drawString(items[row + 1], 25, lineY, 4 | 0x10);
+					graphics.drawString(items[row + 1], 25, lineY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			row++;

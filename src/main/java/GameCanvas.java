@@ -225,11 +225,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				options[1] = ((rec[bc + 0] >> 4) & 0xF) != 0;
 				bc = 2;
 				for (int p = 0; p < 5; p++) {
-					MenuScreen.itemValues[p] = (rec[bc + p * 10] & 0xff)
+					MenuScreen.highScores[p] = (rec[bc + p * 10] & 0xff)
 							| ((rec[bc + p * 10 + 1] & 0xff) << 8)
 							| ((rec[bc + p * 10 + 2] & 0xff) << 16)
 							| ((rec[bc + p * 10 + 3] & 0xff) << 24);
-					MenuScreen.itemLabels[p] = new String(rec, bc + p * 10 + 4, 6);
+					MenuScreen.highScoreNames[p] = new String(rec, bc + p * 10 + 4, 6);
 					System.gc();
 				}
 				rec = null;
@@ -241,11 +241,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				rec[bc + 0] = (byte) (rec[bc + 0] | (byte) ((options[1] ? 1 : 0) << 4));
 				bc = 2;
 				for (int p = 0; p < 5; p++) {
-					rec[bc + p * 10] = (byte) (MenuScreen.itemValues[p] & 0xff);
-					rec[bc + p * 10 + 1] = (byte) ((MenuScreen.itemValues[p] & 0xff00) >> 8);
-					rec[bc + p * 10 + 2] = (byte) ((MenuScreen.itemValues[p] & 0xff0000) >> 16);
-					rec[bc + p * 10 + 3] = (byte) ((MenuScreen.itemValues[p] & 0xff000000) >> 24);
-					byte[] nb = MenuScreen.itemLabels[p].getBytes();
+					rec[bc + p * 10] = (byte) (MenuScreen.highScores[p] & 0xff);
+					rec[bc + p * 10 + 1] = (byte) ((MenuScreen.highScores[p] & 0xff00) >> 8);
+					rec[bc + p * 10 + 2] = (byte) ((MenuScreen.highScores[p] & 0xff0000) >> 16);
+					rec[bc + p * 10 + 3] = (byte) ((MenuScreen.highScores[p] & 0xff000000) >> 24);
+					byte[] nb = MenuScreen.highScoreNames[p].getBytes();
 					// Only the first 6 bytes of each label are written. The name-entry screen
 					// always builds 6-character labels, so the copy reads nb[0..5].
 					for (int q = 0; q < 6; q++)
@@ -273,7 +273,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	public void finishRound() {
 		// Only a score above the lowest stored entry opens name entry. All 7 name places start
 		// empty (0xFFFF).
-		if (Level.score > MenuScreen.itemValues[4]) {
+		if (Level.score > MenuScreen.highScores[4]) {
 			for (int n = 0; n < 7; n++)
 				nameChars[n] = (char) 0xFFFF;
 			state = 5;
@@ -779,19 +779,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				String newName = new String(nameChars, 0, 6);
 				// This insertion walks the table from the bottom up. Each entry lower than the
 				// score moves down one place, and slot ends at the highest such entry. Index p + 1
-				// reaches 5 when p is 4, so itemValues and itemLabels need at least 6 elements.
+				// reaches 5 when p is 4, so highScores and highScoreNames need at least 6 elements.
 				// Example: with values {50,40,30,20,10} and score 35, entries 2..4 shift down and
 				// the score lands in slot 2.
 				int slot = 4;
 				for (int p = 4; p >= 0; p--) {
-					if (Level.score > MenuScreen.itemValues[p]) {
+					if (Level.score > MenuScreen.highScores[p]) {
 						slot = p;
-						MenuScreen.itemValues[p + 1] = MenuScreen.itemValues[p];
-						MenuScreen.itemLabels[p + 1] = MenuScreen.itemLabels[p];
+						MenuScreen.highScores[p + 1] = MenuScreen.highScores[p];
+						MenuScreen.highScoreNames[p + 1] = MenuScreen.highScoreNames[p];
 					}
 				}
-				MenuScreen.itemValues[slot] = Level.score;
-				MenuScreen.itemLabels[slot] = newName;
+				MenuScreen.highScores[slot] = Level.score;
+				MenuScreen.highScoreNames[slot] = newName;
 				syncRecords(false);
 				newName = null;
 				System.gc();

@@ -31,8 +31,8 @@ public class MenuScreen {
 	public static final int[] fontBaselines = new int[]{ 16, 11 };
 	public static final int[] lineHeights = new int[]{ 15, 10 };
 	public static final int MAX_ITEMS = 5;
-	public static int[] itemValues = new int[]{ 0, 0, 0, 0, 0, 0 };
-	public static String[] itemLabels = new String[]{ "......", "......", "......", "......", "......", "a" };
+	public static int[] highScores = new int[]{ 0, 0, 0, 0, 0, 0 };
+	public static String[] highScoreNames = new String[]{ "......", "......", "......", "......", "......", "a" };
 
 	byte[] readBuffer;
 	byte[] scratchBytes;
@@ -119,16 +119,16 @@ public class MenuScreen {
 			for(int itemIdx = 0; itemIdx < MAX_ITEMS; itemIdx++) {
 				// Each row is the label padded with dots until it is about 150 pixels wide; the
 				// score is drawn separately at the right edge.
-				int w = fonts[fontIndex].stringWidth(itemLabels[itemIdx] + itemValues[itemIdx]);
+				int w = fonts[fontIndex].stringWidth(highScoreNames[itemIdx] + highScores[itemIdx]);
 				if(w < 150) {
 					int len = 1;
 					// Starts at one dot and adds more until label plus dots reach 150 pixels, so
 					// every row gets at least one dot.
 					for(; fonts[fontIndex].charsWidth(charBuffer, 0, len) + w < 150; len++) {
 					}
-					items[itemIdx + 1] = itemLabels[itemIdx] + String.valueOf(charBuffer, 0, len);
+					items[itemIdx + 1] = highScoreNames[itemIdx] + String.valueOf(charBuffer, 0, len);
 				} else {
-					items[itemIdx + 1] = itemLabels[itemIdx];
+					items[itemIdx + 1] = highScoreNames[itemIdx];
 				}
 			}
 
@@ -526,7 +526,7 @@ public class MenuScreen {
 					graphics.setColor(0xffff00);
 					graphics.drawString(items[row + 1], 5, lineY, Graphics.LEFT | Graphics.TOP);
 					if(menuId == 5) {
-						String s = String.valueOf(itemValues[row]);
+						String s = String.valueOf(highScores[row]);
 						graphics.drawString(s, 160 - fonts[fontIndex].stringWidth(s), lineY, Graphics.LEFT | Graphics.TOP);
 					}
 				} else if(row == selected) {

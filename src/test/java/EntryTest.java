@@ -42,7 +42,7 @@ public class EntryTest {
 	@Test
 	public void nameEntryTypesT9LettersAndStoresTheNameAtItsPlace() throws Exception {
 		int[] values = { 900, 600, 300, 100, 0 };
-		System.arraycopy(values, 0, MenuScreen.itemValues, 0, 5);
+		System.arraycopy(values, 0, MenuScreen.highScores, 0, 5);
 		Level.score = 500;
 		Host.canvas.finishRound();
 		assertEquals(5, GameCanvas.state);
@@ -54,11 +54,11 @@ public class EntryTest {
 		type('4');
 		Host.press(Host.SELECT);
 		Host.waitFor("the high-score table", () -> GameCanvas.state == 0 && GameCanvas.menu.menuId == 5);
-		assertEquals("Fg....", MenuScreen.itemLabels[2]);
-		assertEquals(500, MenuScreen.itemValues[2]);
-		assertEquals(300, MenuScreen.itemValues[3]);
-		assertEquals(100, MenuScreen.itemValues[4]);
-		assertEquals(600, MenuScreen.itemValues[1]);
+		assertEquals("Fg....", MenuScreen.highScoreNames[2]);
+		assertEquals(500, MenuScreen.highScores[2]);
+		assertEquals(300, MenuScreen.highScores[3]);
+		assertEquals(100, MenuScreen.highScores[4]);
+		assertEquals(600, MenuScreen.highScores[1]);
 
 		RecordStore store = RecordStore.openRecordStore("B2", false);
 		byte[] record = store.getRecord(1);

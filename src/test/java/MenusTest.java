@@ -70,14 +70,14 @@ public class MenusTest {
 
 	@Test
 	public void highScoreTableShowsFiveDottedNames() {
-		MenuScreen.itemLabels[1] = "Billy.";
-		MenuScreen.itemValues[1] = 250;
+		MenuScreen.highScoreNames[1] = "Billy.";
+		MenuScreen.highScores[1] = 250;
 		Host.choose(2);
 		assertEquals(5, menu().menuId);
 		assertEquals(5, menu().itemCount);
 		assertTrue(menu().items[2], menu().items[2].matches("Billy\\.\\.+"));
 		for (int row = 1; row <= 5; row++)
-			assertTrue(menu().items[row], menu().items[row].startsWith(MenuScreen.itemLabels[row - 1] + "."));
+			assertTrue(menu().items[row], menu().items[row].startsWith(MenuScreen.highScoreNames[row - 1] + "."));
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(0, menu().menuId);
 	}

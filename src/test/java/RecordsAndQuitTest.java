@@ -13,19 +13,19 @@ public class RecordsAndQuitTest {
 		Host.choose(0);
 		assertEquals(false, GameCanvas.options[0]);
 		Host.press(Host.SOFT_RIGHT);
-		MenuScreen.itemValues[0] = 1234;
-		MenuScreen.itemLabels[0] = "Tester";
+		MenuScreen.highScores[0] = 1234;
+		MenuScreen.highScoreNames[0] = "Tester";
 		Host.choose(6);
 		Host.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Billy));
 
 		GameCanvas.options[0] = true;
-		MenuScreen.itemValues[0] = 0;
-		MenuScreen.itemLabels[0] = "......";
+		MenuScreen.highScores[0] = 0;
+		MenuScreen.highScoreNames[0] = "......";
 		new GameCanvas();
 		assertFalse(GameCanvas.options[0]);
 		assertEquals(true, GameCanvas.options[1]);
-		assertEquals(1234, MenuScreen.itemValues[0]);
-		assertEquals("Tester", MenuScreen.itemLabels[0]);
-		assertEquals("......", MenuScreen.itemLabels[1]);
+		assertEquals(1234, MenuScreen.highScores[0]);
+		assertEquals("Tester", MenuScreen.highScoreNames[0]);
+		assertEquals("......", MenuScreen.highScoreNames[1]);
 	}
 }

@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	public static Image panelImage; // bottom HUD backing image
 	public static Sprite scoreDigits; // digit sprite set (lives, score)
-	public static Sprite timeDigits; // second digit sprite set (ammo)
+	public static Sprite ammoDigits; // second digit sprite set (ammo)
 
 	// ---- key input state ----
 	public static boolean leftHeld = false;
@@ -98,11 +98,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		loadSounds();
 		loadStrings();
 		syncRecords(true);
-		try {
-
-			timer = 80;
-		} catch (Exception _ex) {
-		}
+		timer = 80;
 	}
 	/**
 	 * When the canvas is hidden, all held-key flags are cleared, because release events may never
@@ -194,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			in.read(data);
 			panelImage = Image.createImage(data, 0, 1858);
 			scoreDigits = new Sprite(in, -1);
-			timeDigits = new Sprite(in, -1);
+			ammoDigits = new Sprite(in, -1);
 			in.close();
 		} catch (Exception _ex) {
 		}
@@ -221,8 +217,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				// at 2 + 3*10 = 32, and its label fills bytes 36..41.
 				byte[] rec = new byte[70];
 				rstore.getRecord(1, rec, 0);
-				options[0] = (rec[bc + 0] & 0xF) != 0;
-				options[1] = ((rec[bc + 0] >> 4) & 0xF) != 0;
+				options[0] = (rec[0] & 0xF) != 0;
+				options[1] = ((rec[0] >> 4) & 0xF) != 0;
 				bc = 2;
 				for (int p = 0; p < 5; p++) {
 					MenuScreen.highScores[p] = (rec[bc + p * 10] & 0xff)
@@ -237,8 +233,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			} else {
 				// ---- SAVE ----
 				byte[] rec = new byte[70];
-				rec[bc + 0] = (byte) (options[0] ? 1 : 0);
-				rec[bc + 0] = (byte) (rec[bc + 0] | (byte) ((options[1] ? 1 : 0) << 4));
+				rec[0] = (byte) (options[0] ? 1 : 0);
+				rec[0] = (byte) (rec[0] | (options[1] ? 1 : 0) << 4);
 				bc = 2;
 				for (int p = 0; p < 5; p++) {
 					rec[bc + p * 10] = (byte) (MenuScreen.highScores[p] & 0xff);
@@ -402,27 +398,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		g.setColor(16776960);
 		g.drawString(strings[6], 1, 196, 0);
 		g.setColor(0);
-		g.drawString(strings[8], 175 + 1, 197, 24);
+		g.drawString(strings[8], 175 + 1, 197, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(16776960);
-		g.drawString(strings[8], 175, 196, 24);
+		g.drawString(strings[8], 175, 196, Graphics.TOP | Graphics.RIGHT);
 		g.setFont(MenuScreen.titleFont);
 		g.setColor(0);
 		g.drawString(strings[9], 88 + 2, 20 - MenuScreen.fontBaselines[0]
-				+ 2, 17);
+				+ 2, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(11184640);
 		g.drawString(strings[9], 88 + 1, 20 - MenuScreen.fontBaselines[0]
-				+ 1, 17);
+				+ 1, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(16776960);
-		g.drawString(strings[9], 88, 20 - MenuScreen.fontBaselines[0], 17);
+		g.drawString(strings[9], 88, 20 - MenuScreen.fontBaselines[0], Graphics.HCENTER | Graphics.TOP);
 		g.setColor(136);
 		g.fillRoundRect(20, 50, 136, 30, 30, 20);
 		g.setColor(16776960);
 		g.drawRoundRect(20, 50, 136, 30, 30, 20);
 		for (int i = 0; i < 3; i++) {
 			g.setColor(0);
-			g.drawChar(enteredCode[i], 68 + (i * 20) + 1, 61, 17);
+			g.drawChar(enteredCode[i], 68 + (i * 20) + 1, 61, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(16776960);
-			g.drawChar(enteredCode[i], 68 + (i * 20), 60, 17);
+			g.drawChar(enteredCode[i], 68 + (i * 20), 60, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -432,7 +428,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		g.setFont(MenuScreen.defaultFont);
 		g.setFont(MenuScreen.titleFont);
 		g.setColor(16776960);
-		g.drawString(strings[10], 88, 20 - MenuScreen.fontBaselines[0], 17);
+		g.drawString(strings[10], 88, 20 - MenuScreen.fontBaselines[0], Graphics.HCENTER | Graphics.TOP);
 		g.setFont(MenuScreen.smallFont);
 		g.setColor(16776960);
 		g.drawString(strings[8], 176 - 5
@@ -440,7 +436,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		g.drawString(strings[6], 5, 197, 0);
 		g.setColor(65280);
 		g.setFont(MenuScreen.defaultFont);
-		g.drawString(strings[11], 10, 60, 20);
+		g.drawString(strings[11], 10, 60, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
 		g.fillRoundRect(10, 80, 150, 20, 30, 20);
 		g.setColor(65280);
@@ -460,7 +456,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 						MenuScreen.defaultFont.charWidth(nameChars[i]) + 2, 16);
 				g.setColor(0);
 			}
-			g.drawChar(nameChars[i], px, 82, 20);
+			g.drawChar(nameChars[i], px, 82, Graphics.TOP | Graphics.LEFT);
 			px += MenuScreen.defaultFont.charWidth(nameChars[i]);
 		}
 	}
@@ -512,12 +508,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	/** Draw popup effect text (black shadow + colored fill) and the code hint. */
 	public void paintEffects(Graphics g) {
-		g.setFont(Font.getFont(0, 1, 0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		for (int i = 0; i < effectCount; i++) {
 			g.setColor(0);
-			g.drawString(texts[i], xs[i] + 1, ys[i] + 1, 33);
+			g.drawString(texts[i], xs[i] + 1, ys[i] + 1, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setColor(colors[i]);
-			g.drawString(texts[i], xs[i], ys[i], 33);
+			g.drawString(texts[i], xs[i], ys[i], Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		// The hint for the current stage's code shows from stage 2 on, once 10 ticks have passed.
 		// Sparks spawn only on ticks 11 and 12, so they burst once per stage.
@@ -535,10 +531,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			if (stage == 3) {
 				g.setColor(0);
 				g.drawString(line, 88 - TileMap.scrollX, 11 + TileMap.pixelHeight
-						- 40 - TileMap.scrollY, 17);
+						- 40 - TileMap.scrollY, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(65280);
 				g.drawString(line, 87 - TileMap.scrollX, 10 + TileMap.pixelHeight
-						- 40 - TileMap.scrollY, 17);
+						- 40 - TileMap.scrollY, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				g.setColor(0);
 				g.drawString(line, 11 - TileMap.scrollX, 84 - TileMap.scrollY, 0);
@@ -671,7 +667,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				g.drawImage(screenImage, 0, 0, 0);
 				if (state == 6) {
 					g.setColor(16776960);
-					g.drawString("LOADING...", 88, 188, 17);
+					g.drawString("LOADING...", 88, 188, Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			}
@@ -714,11 +710,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		dx = 55;
 		int ammo = Level.ammo;
 		for (int j = 0; j < 2; j++) {
-			timeDigits.setFrame(ammo % 10);
+			ammoDigits.setFrame(ammo % 10);
 			ammo /= 10;
 			dx -= 6;
-			timeDigits.setPosition(dx, 183);
-			timeDigits.draw(g);
+			ammoDigits.setPosition(dx, 183);
+			ammoDigits.draw(g);
 		}
 	}
 
@@ -734,8 +730,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			return;
 		}
 		if (state == 5) {
-			if (keyCode >= 50 && keyCode <= 57 && cursor < 6) {
-				int digit = keyCode - 50;
+			if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9 && cursor < 6) {
+				int digit = keyCode - KEY_NUM2;
 				// Pressing a different digit commits the current letter and moves on. Repeated
 				// presses of the same key cycle through its group instead.
 				if (lastKeyCode != keyCode) {
@@ -804,7 +800,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		if (state == 4) {
 			fireHeld = false;
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// A fourth digit clears the code and starts over instead of overflowing
 				// enteredCode.
 				if (cursor == 3) {
@@ -813,7 +809,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 				} else {
 					// The digit is stored as its own character ('0'..'9'), to match the char
 					// entries in codeTable.
-					enteredCode[cursor++] = (char) ((keyCode - 48) + 48);
+					enteredCode[cursor++] = (char) keyCode;
 				}
 			} else if (keyCode == -6 || keyCode == -5) {
 				fireHeld = true;
@@ -832,11 +828,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			upHeld = true;
 		if (keyCode == -2)
 			downHeld = true;
-		if (keyCode == 53 || keyCode == -6 || keyCode == -5)
+		if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5)
 			fireHeld = true;
 		if (keyCode == -7)
 			clearHeld = true;
-		if (keyCode == 55)
+		if (keyCode == KEY_NUM7)
 			key7Held = true;
 		if (keyCode == lastKey)
 			keyRepeated = true;
@@ -854,11 +850,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 			upHeld = false;
 		if (keyCode == -2)
 			downHeld = false;
-		if (keyCode == 53 || keyCode == -6 || keyCode == -5)
+		if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5)
 			fireHeld = false;
 		if (keyCode == -7)
 			clearHeld = false;
-		if (keyCode == 55)
+		if (keyCode == KEY_NUM7)
 			key7Held = false;
 	}
 

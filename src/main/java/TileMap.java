@@ -319,20 +319,20 @@ public class TileMap
             // the sub-pixel step, so it runs from 0 to 207.
             final int offset = this.subRow + (this.originRow << 4);
             graphics.setClip(0, 0, 176, 176);
-            graphics.drawImage(this.buffer, -TileMap.scrollX, -offset, 20);
+            graphics.drawImage(this.buffer, -TileMap.scrollX, -offset, Graphics.TOP | Graphics.LEFT);
             if (offset > 32) {
                 // Once the view start passes 32, the 176-pixel window runs past the buffer's
                 // 208-pixel edge, so a second copy placed at 208 minus the offset fills the rest
                 // from the buffer's start.
-                graphics.drawImage(this.buffer, -TileMap.scrollX, 208 - offset, 20);
+                graphics.drawImage(this.buffer, -TileMap.scrollX, 208 - offset, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
             final int offset = this.subCol + (this.originCol << 4);
             graphics.setClip(0, 0, 176, 176);
-            graphics.drawImage(this.buffer, -offset, -TileMap.scrollY, 20);
+            graphics.drawImage(this.buffer, -offset, -TileMap.scrollY, Graphics.TOP | Graphics.LEFT);
             if (offset > 32) {
-                graphics.drawImage(this.buffer, 208 - offset, -TileMap.scrollY, 20);
+                graphics.drawImage(this.buffer, 208 - offset, -TileMap.scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

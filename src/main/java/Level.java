@@ -81,19 +81,19 @@ public class Level {
      * Index of the last platform the hero stood on. It is checked first on the next tick so the
      * search usually stops after one test. loadLevel points it at the ground platform.
      */
-    public static int goalIndex = 0;
+    public static int lastPlatformIndex = 0;
     public static int lastZoneIndex = 0;
     public static int lastHazardIndex = 0;
     /**
      * Id of the moving type 33 platform the hero rides this tick, or -1. updateObject sets it, and
      * updateFrame clears it after the hero has moved.
      */
-    public static int stompTarget = -1;
+    public static int riddenPlatform = -1;
     public static int landingY;
     public static int pendingIndex = -1;
     public static int selectedIndex = -1;
 
-    public static boolean startPending = false;
+    public static boolean throwPending = false;
     public static int invulnTicks = 0;
     public static int lives;
     public static int hearts;
@@ -115,7 +115,7 @@ public class Level {
      * and drawObjects blinks them during the last 30 ticks.
      */
     public static int freezeTimer;
-    public static boolean specialVisible;
+    public static boolean bossVisible;
     /**
      * Boss health. It is shared by whichever boss types (22, 23, 28, 31) are present.
      * displayEnergy follows it one unit per frame for the health bar.
@@ -199,32 +199,32 @@ public class Level {
         try {
             // The sprites must be read in this order (star, bubble, then the four effect sprites),
             // because each Sprite reads its data in sequence from the same stream.
-            InputStream different = getClass().getResourceAsStream("/effects.spr");
-            starSprite = new Sprite(different, -1);
-            bubbleSprite = new Sprite(different, -1);
+            InputStream in = getClass().getResourceAsStream("/effects.spr");
+            starSprite = new Sprite(in, -1);
+            bubbleSprite = new Sprite(in, -1);
             for (int i = 0; i < 4; i++) {
-                effectSprites[i] = new Sprite(different, -1);
+                effectSprites[i] = new Sprite(in, -1);
             }
-            different.close();
-            different = null;
+            in.close();
+            in = null;
             // Each sheet is closed and a collection is requested before the next one opens, so
             // that peak memory stays low.
             System.gc();
 
-            different = getClass().getResourceAsStream("/obj.spr");
-            int frame;
-            for (frame = 0; frame < 36; frame++) {
-                if ((frame != 19) && (frame != 3)) {
-                    sprites[frame] = new Sprite(different, frame);
+            in = getClass().getResourceAsStream("/obj.spr");
+            int type;
+            for (type = 0; type < 36; type++) {
+                if ((type != 19) && (type != 3)) {
+                    sprites[type] = new Sprite(in, type);
                 }
             }
-            different.close();
-            different = null;
+            in.close();
+            in = null;
             System.gc();
             // The free stack is filled in reverse, so the first pop returns id 0. The hero must be
             // the first object spawned, because the code addresses it as id 0 everywhere.
-            for (frame = 0; frame < 200; frame++) {
-                freeIds[frame] = (200 - frame - 1);
+            for (int id = 0; id < 200; id++) {
+                freeIds[id] = (200 - id - 1);
             }
             freeTop = 199;
             activeCount = 0;
@@ -339,12 +339,12 @@ public class Level {
         spawnCounter = 0;
         invulnTicks = 0;
         selectedIndex = -1;
-        stompTarget = -1;
+        riddenPlatform = -1;
         hearts = lives = 3;
         score = 0;
         pointsTowardLife = 0;
         ammo = 3;
-        startPending = false;
+        throwPending = false;
     }
 
     /**
@@ -566,7 +566,7 @@ public class Level {
             platformY[(platformCount - 1)] = y0;
             platformLeft[(platformCount - 1)] = 0;
             platformRight[(platformCount - 1)] = (short) TileMap.pixelWidth;
-            goalIndex = (platformCount - 1);
+            lastPlatformIndex = (platformCount - 1);
             hazardCount = readShort(stream);
             lastHazardIndex = 0;
             lastZoneIndex = 0;
@@ -651,7 +651,7 @@ public class Level {
 
     /**
      * Draws the active objects from the end of the list, so lower-priority types are drawn on top.
-     * The same pass also sets objVisible and specialVisible, which updateFrame and updateObject
+     * The same pass also sets objVisible and bossVisible, which updateFrame and updateObject
      * read on the next update.
      */
     public void drawObjects(Graphics g) {
@@ -660,7 +660,7 @@ public class Level {
         int bx, by;
 
         g.setColor(65280);
-        specialVisible = false;
+        bossVisible = false;
         for (int i = activeCount - 1; i >= 0; i--) {
             int id = activeIds[i];
             int type = objType[id];
@@ -672,10 +672,8 @@ public class Level {
                 bx = 16;
                 by = 39;
             } else {
-                int bx4 = sprites[type].centerX;
-                int by4 = sprites[type].anchorY;
-                bx = bx4;
-                by = by4;
+                bx = sprites[type].centerX;
+                by = sprites[type].anchorY;
             }
             // Objects more than 20 pixels outside the 176x176 view are marked invisible. The hero,
             // and a type 23 object in state 8, are never culled. Invisible objects are not
@@ -698,7 +696,7 @@ public class Level {
                         && (objY[id] + by > scrollY)
                         && (objY[id] < scrollY + 176)) {
                     if ((type == 22) || (type == 23) || (type == 28) || (type == 31))
-                        specialVisible = true;
+                        bossVisible = true;
                     // blink the hero while invulnerable and enemies while time is frozen
                     if (((type != 0) || (invulnTicks <= 0) || ((frame >> 1 & 1) != 0))
                             && (objState[id] != 5)
@@ -760,7 +758,7 @@ public class Level {
                             // second tick on. The frame equals objTimer - 2.
                             if (type == 0) {
                                 if ((objState[0] == 7) && (objTimer[0] >= 2)) {
-                                    starSprite.setFrame(objTimer[0] + 4 - 6);
+                                    starSprite.setFrame(objTimer[0] - 2);
                                     starSprite.setPosition(objX[0] + (objDir[0] != 0 ? -8 : 8) - scrollX, objY[0] - 9 - scrollY);
                                     starSprite.draw(g);
                                 }
@@ -851,7 +849,7 @@ public class Level {
                             }
                             // The boss health bar draws one 2-pixel tick for each unit of
                             // displayEnergy above the boss.
-                            if (specialVisible && (energy > 0)
+                            if (bossVisible && (energy > 0)
                                     && ((type == 22) || (type == 23) || (type == 28) || (type == 31))) {
                                 for (int j = 0; j < displayEnergy; j++) {
                                     g.setColor(6750054);
@@ -877,7 +875,7 @@ public class Level {
             pointsTowardLife -= 5000;
             lives++;
         }
-        canvas.addEffect(x - TileMap.scrollX, y - TileMap.scrollY, "+ " + String.valueOf(String.valueOf(Integer.toString(value))), messageColors[randomInt(5)]);
+        canvas.addEffect(x - TileMap.scrollX, y - TileMap.scrollY, "+ " + value, messageColors[randomInt(5)]);
     }
 
     public void showMessage(int x, int y, String text) {
@@ -907,21 +905,21 @@ public class Level {
         // Carries the hero on the moving platform found last tick. The platform reverses between y
         // 40 and 135. The hero's feet are placed on the platform's top edge: landingY - 32,
         // because the hero is 32 pixels tall.
-        if (stompTarget >= 0 && touchesHero(stompTarget)) {
+        if (riddenPlatform >= 0 && heroLandsOn(riddenPlatform)) {
 
-            if ((objVy[stompTarget] > 0) && (objY[stompTarget] > 135))
-                objVy[stompTarget] = -1;
-            else if ((objVy[stompTarget] < 0) && (objY[stompTarget] < 40))
-                objVy[stompTarget] = 1;
+            if ((objVy[riddenPlatform] > 0) && (objY[riddenPlatform] > 135))
+                objVy[riddenPlatform] = -1;
+            else if ((objVy[riddenPlatform] < 0) && (objY[riddenPlatform] < 40))
+                objVy[riddenPlatform] = 1;
             else {
-                objY[stompTarget] += objVy[stompTarget];
+                objY[riddenPlatform] += objVy[riddenPlatform];
             }
             // Marks the platform as already moved this tick, so that its own update does not step
             // it a second time.
-            objVx[stompTarget] = 1;
-            byte[] stompData = frameData[objType[stompTarget]][0];
-            int dataIndex = stompData[0] + 1;
-            landingY = objY[stompTarget] + stompData[(dataIndex + 1)];
+            objVx[riddenPlatform] = 1;
+            byte[] platformData = frameData[objType[riddenPlatform]][0];
+            int dataIndex = platformData[0] + 1;
+            landingY = objY[riddenPlatform] + platformData[(dataIndex + 1)];
             heroYFixed = ((landingY - 32) << 4);
         }
         updateHero();
@@ -930,7 +928,7 @@ public class Level {
         if (GameCanvas.state != 1) {
             return;
         }
-        stompTarget = -1;
+        riddenPlatform = -1;
         // Walks from the end so that removeActive on the current slot does not skip an object.
         // Off-screen projectiles, the four shot types, and fired ammo (type 13 in any state other
         // than 0) are dropped. Other off-screen objects are left idle.
@@ -1002,7 +1000,7 @@ public class Level {
             case 20:
 
                 // Spring types lose one hit point. At 0 they switch to state 0, which removes
-                // their surface from removeHazardFor.
+                // their surface from floorYFor.
                 objVx[other]--;
                 if (objVx[other] == 0) {
                     objTimer[other] = 0;
@@ -1098,7 +1096,7 @@ public class Level {
                 // A bounce pad launches the hero only while the hero is falling and lands on it.
                 // heroVy -203 is about -12.7 pixels per tick, a little stronger than a normal
                 // jump.
-                if ((heroVy <= 0) || (!touchesHero(id)))
+                if ((heroVy <= 0) || (!heroLandsOn(id)))
                     break;
                 canvas.playSound(1);
                 objState[0] = 3;
@@ -1180,7 +1178,7 @@ public class Level {
 
                 // A solid spring is damaged by the hero's attack only on attack frame 16, which is
                 // the active frame.
-                if ((objState[id] == 5) && (objState[0] == 7) && (objFrame[0] == 16) && (hitsHero(0, id))) {
+                if ((objState[id] == 5) && (objState[0] == 7) && (objFrame[0] == 16) && (attackHits(0, id))) {
                     objVx[id]--;
                     spawnSparks(objX[id] + (sprites[type].centerX >> 1), objY[id] + (sprites[type].anchorY >> 1));
                     if (objVx[id] == 0) {
@@ -1192,7 +1190,7 @@ public class Level {
             case 11:
 
                 // Touching a type 11 object stops the hero's walk.
-                if (((objState[0] == 1) || (objState[0] == 2)) && (touchesHero2(0, id)))
+                if (((objState[0] == 1) || (objState[0] == 2)) && (bodiesTouch(0, id)))
                     objState[0] = 0;
                 // Defeated (state 8): points are awarded once, then the object flies off with
                 // gravity of 3 per tick. It is removed once it is below the screen.
@@ -1212,7 +1210,7 @@ public class Level {
                 // The hero's attack on frame 16 knocks this object out. Its parent spawner gets a
                 // 10-tick delay and its alive flag is cleared so it spawns again.
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         objTimer[id] = 0;
                         objTimer[objVx[id]] = 10;
@@ -1247,7 +1245,7 @@ public class Level {
                     objTimer[id]++;
                     if ((objTimer[id] & 0x1) == 0) {
                         objFrame[id]++;
-                        if ((objFrame[id] == 5) && (hitsHero(id, 0)))
+                        if ((objFrame[id] == 5) && (attackHits(id, 0)))
                             hurtHero(objDir[id] == 0 ? 6 : -6);
                         if (objFrame[id] >= 7) {
                             objFrame[id] = 6;
@@ -1276,7 +1274,7 @@ public class Level {
                         objFrame[id] = (objFrame[id] + 1 & 0x3);
 
                         objX[id] -= 10;
-                        if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                        if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                             objX[id] += 10;
 
                             objState[id] = 2;
@@ -1292,7 +1290,7 @@ public class Level {
                         objFrame[id] = (objFrame[id] + 1 & 0x3);
 
                         objX[id] += 10;
-                        if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                        if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                             objX[id] -= 10;
 
                             objState[id] = 1;
@@ -1334,7 +1332,7 @@ public class Level {
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
 
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         if (objDir[0] == 0)
                             objVx[id] = 4;
@@ -1379,7 +1377,7 @@ public class Level {
                     }
                     break;
                 }
-                if (touchesHero2(0, id)) {
+                if (bodiesTouch(0, id)) {
                     hurtHero(objDir[id] == 0 ? 6 : -6);
                 }
                 // Post-decrement: the charge ends one tick after the timer has passed 0.
@@ -1389,14 +1387,14 @@ public class Level {
                 if (objDir[id] == 1) {
 
                     objX[id] -= 5;
-                    if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                    if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                         objX[id] += 5;
                         objDir[id] = 0;
                     }
                 } else {
 
                     objX[id] += 5;
-                    if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                    if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                         objX[id] -= 5;
                         objDir[id] = 1;
                     }
@@ -1411,7 +1409,7 @@ public class Level {
                 if (objState[id] == 0) {
                     objFrame[id] = 0;
 
-                    if ((ammo < 99) && (touchesHero2(0, id))) {
+                    if ((ammo < 99) && (bodiesTouch(0, id))) {
                         canvas.playSound(0);
                         ammo++;
                         spawnSparks(objX[id], objY[id]);
@@ -1423,7 +1421,7 @@ public class Level {
                 objX[id] += objVx[id];
                 objY[id] += objVy[id];
                 // Ammo that lands on a surface while falling turns into a pickup.
-                if ((removeHazardFor(id) != -1) && (objVy[id] > 0))
+                if ((floorYFor(id) != -1) && (objVy[id] > 0))
                     objState[id] = 0;
                 if (objVx[id] > 0) {
                     objFrame[id]--;
@@ -1437,7 +1435,7 @@ public class Level {
                 }
                 // Flying ammo is destroyed by walls (bonus-block zones) and when it leaves the
                 // visible area.
-                if (platformIndexAt(id) != -1) {
+                if (zoneIndexAt(id) != -1) {
                     removeActive(slot);
                     spawnSparks(objX[id], objY[id]);
                     break;
@@ -1458,7 +1456,7 @@ public class Level {
 
                             || (otherType == 16) || (otherType == 18) || (otherType == 31) || (otherType == 22) || (otherType == 23) || (otherType == 28) || (otherType == 24) || (otherType == 26) || (otherType == 20)
                     ))
-                            && (touchesHero2(k, id)) && ((((otherType == 4) || (otherType == 20))
+                            && (bodiesTouch(k, id)) && ((((otherType == 4) || (otherType == 20))
                             && (objState[k] == 5)) || ((otherType != 4) && (otherType != 20)
                             && (objState[k] != 5)))) {
                         handleCollision(k, objVx[id], objX[id], objY[id]);
@@ -1494,7 +1492,7 @@ public class Level {
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
 
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         if (objDir[0] == 0)
                             objVx[id] = 4;
@@ -1657,7 +1655,7 @@ public class Level {
                     break;
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         if (objDir[0] == 0)
                             objVx[id] = 2;
@@ -1714,7 +1712,7 @@ public class Level {
 
                 objX[id] += objVx[id];
                 // Arc shots keep their height while a boss is on screen.
-                if (!specialVisible) {
+                if (!bossVisible) {
                     objY[id] += objVy[id];
                 }
                 if (objVx[id] > 0) {
@@ -1731,7 +1729,7 @@ public class Level {
                 if ((frame & 0x1) == 0) {
                     objVy[id]++;
                 }
-                if (touchesHero2(0, id)) {
+                if (bodiesTouch(0, id)) {
                     hurtHero(objVx[id]);
                     removeActive(slot);
                 }
@@ -1759,7 +1757,7 @@ public class Level {
                     break;
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         if (objDir[0] == 0)
                             objVx[id] = 3;
@@ -1826,7 +1824,7 @@ public class Level {
             case 27:
 
                 objX[id] += objVx[id];
-                if (touchesHero2(0, id)) {
+                if (bodiesTouch(0, id)) {
                     hurtHero(objVx[id]);
                     removeActive(slot);
                 }
@@ -1865,7 +1863,7 @@ public class Level {
                 // one energy, and the knock-out happens at 0.
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
                     if (objState[id] == 0) {
-                        if (hitsHero(0, id)) {
+                        if (attackHits(0, id)) {
                             canvas.playSound(4);
                             energy--;
                             if (energy <= 0) {
@@ -1941,7 +1939,7 @@ public class Level {
                 objX[id] += objVx[id];
                 // Alternates between two frames.
                 objFrame[id] ^= 1;
-                if (touchesHero2(0, id)) {
+                if (bodiesTouch(0, id)) {
                     hurtHero(objVx[id]);
                     removeActive(slot);
                 }
@@ -1968,7 +1966,7 @@ public class Level {
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
                     if (objState[id] == 0) {
-                        if (hitsHero(0, id)) {
+                        if (attackHits(0, id)) {
                             canvas.playSound(4);
                             energy--;
                             if (energy <= 0) {
@@ -2108,13 +2106,13 @@ public class Level {
                 }
                 objVx[id] = 0;
                 // When the hero lands on it, the hero's feet are snapped to its top edge and it is
-                // recorded as stompTarget for the next tick.
-                if (touchesHero(id)) {
-                    byte[] bounceData = frameData[objType[id]][0];
-                    int dataIndex = bounceData[0] + 1;
-                    landingY = (objY[id] + bounceData[(dataIndex + 1)]);
+                // recorded as riddenPlatform for the next tick.
+                if (heroLandsOn(id)) {
+                    byte[] platformData = frameData[objType[id]][0];
+                    int dataIndex = platformData[0] + 1;
+                    landingY = (objY[id] + platformData[(dataIndex + 1)]);
                     heroYFixed = ((landingY - 32) << 4);
-                    stompTarget = id;
+                    riddenPlatform = id;
                 }
                 break;
             case 35:
@@ -2192,7 +2190,7 @@ public class Level {
                 if (objTimer[id] > 0) {
                     objTimer[id]--;
                 }
-                if ((touchesHero2(0, id)) && (objTimer[id] == 0)) {
+                if ((bodiesTouch(0, id)) && (objTimer[id] == 0)) {
                     if (type == 6) {
                         // A heart pickup is left in place while the hero already has the maximum
                         // of 3 hearts.
@@ -2215,17 +2213,17 @@ public class Level {
                     } else if (type == 8) {
                         // Mystery pickup, with about a 16% chance for each outcome. The last
                         // outcome gives nothing.
-                        int numBonuses = randomInt(100);
-                        if (numBonuses < 16)
+                        int roll = randomInt(100);
+                        if (roll < 16)
                             addPoints(objX[id], objY[id], 50);
-                        else if (numBonuses < 32)
+                        else if (roll < 32)
                             addPoints(objX[id], objY[id], 75);
-                        else if (numBonuses < 48)
+                        else if (roll < 48)
                             addPoints(objX[id], objY[id], 100);
-                        else if (numBonuses < 64) {
+                        else if (roll < 64) {
                             hearts = 3;
                             showMessage(objX[id], objY[id], "All heart-bonuses!");
-                        } else if (numBonuses < 80) {
+                        } else if (roll < 80) {
                             freezeTimer = 60;
                             showMessage(objX[id], objY[id], "Time freeze!");
                         } else {
@@ -2246,7 +2244,7 @@ public class Level {
                 // hit the hero.
                 if ((!objVisible[id]) || (objY[id] > 176 + TileMap.scrollY)) {
                     removeActive(slot);
-                } else if (touchesHero2(0, id)) {
+                } else if (bodiesTouch(0, id)) {
                     hurtHero(objVx[id]);
                     removeActive(slot);
                 }
@@ -2254,7 +2252,7 @@ public class Level {
             case 16:
 
                 // Stops the hero only when the hero walks into this object.
-                if ((((objState[0] == 1) && (objX[0] > objX[id])) || ((objState[0] == 2) && (objX[0] < objX[id]))) && (touchesHero2(0, id))) {
+                if ((((objState[0] == 1) && (objX[0] > objX[id])) || ((objState[0] == 2) && (objX[0] < objX[id]))) && (bodiesTouch(0, id))) {
                     objState[0] = 0;
                 }
                 if (objState[id] == 8) {
@@ -2272,7 +2270,7 @@ public class Level {
                     break;
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         objTimer[id] = 0;
                         if (objDir[0] == 0)
@@ -2305,7 +2303,7 @@ public class Level {
                     else {
                         objFrame[id] = 3;
                     }
-                    if ((objTimer[id] == 2) && (hitsHero(id, 0))) {
+                    if ((objTimer[id] == 2) && (attackHits(id, 0))) {
 
                         hurtHero(objDir[id] == 0 ? 6 : -6);
                     }
@@ -2329,7 +2327,7 @@ public class Level {
                     if (objState[id] == 1) {
                         objDir[id] = 1;
                         objX[id] -= 7;
-                        if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                        if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                             objX[id] += 7;
 
                             objState[id] = 2;
@@ -2342,7 +2340,7 @@ public class Level {
                     } else {
                         objDir[id] = 0;
                         objX[id] += 7;
-                        if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                        if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                             objX[id] -= 7;
 
                             objState[id] = 1;
@@ -2419,7 +2417,7 @@ public class Level {
                     else {
                         objFrame[id] = 0;
                     }
-                    if ((objY[id] - TileMap.scrollY < 7) || (platformIndexAt(id) != -1)) {
+                    if ((objY[id] - TileMap.scrollY < 7) || (zoneIndexAt(id) != -1)) {
 
                         objState[id] = 8;
                         objFrame[id] = 2;
@@ -2466,7 +2464,7 @@ public class Level {
                 }
                 if ((objState[0] == 7) && (objFrame[0] == 16)) {
 
-                    if (hitsHero(0, id)) {
+                    if (attackHits(0, id)) {
                         canvas.playSound(4);
                         objTimer[id] = 0;
                         objTimer[objVx[id]] = 30;
@@ -2485,13 +2483,13 @@ public class Level {
                 }
 
                 // The knock-back points away from the direction of travel.
-                if (touchesHero2(0, id)) {
+                if (bodiesTouch(0, id)) {
                     hurtHero(objState[id] == 1 ? -6 : 6);
                 }
                 if (objState[id] == 1) {
                     objDir[id] = 1;
                     objX[id] -= 7;
-                    if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                    if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                         objX[id] += 7;
 
                         objState[id] = 2;
@@ -2502,7 +2500,7 @@ public class Level {
                 } else {
                     objDir[id] = 0;
                     objX[id] += 7;
-                    if ((platformIndexAt(id) != -1) || (hitsFire(id))) {
+                    if ((zoneIndexAt(id) != -1) || (hitsFire(id))) {
                         objX[id] -= 7;
 
                         objState[id] = 1;
@@ -2547,7 +2545,7 @@ public class Level {
                 // The hero's attack only damages this boss from behind.
                 if ((objState[0] == 7)
                         && (objFrame[0] == 16)
-                        && (hitsHero(0, id))
+                        && (attackHits(0, id))
                         && (((objX[0] > objX[id])
                         && (objDir[id] == 1))
                         || ((objX[0] < objX[id])
@@ -2565,7 +2563,7 @@ public class Level {
                 }
                 if (objState[id] != 8) {
                     // Contact hurts the hero only while the hero is walking.
-                    if ((hitsHero(id, 0)) && ((objState[0] == 1) || (objState[0] == 2))) {
+                    if ((attackHits(id, 0)) && ((objState[0] == 1) || (objState[0] == 2))) {
                         hurtHero(objDir[id] == 0 ? 3 : -3);
                     }
                 }
@@ -2582,14 +2580,14 @@ public class Level {
                     objTimer[id]++;
                     if (objTimer[id] > 3) {
                         if (objY[0] + 16 > objY[id]) {
-                            int haraiX = objX[id];
+                            int sweepX = objX[id];
                             if (objDir[id] == 0) {
-                                haraiX += 62;
-                                if ((objX[0] < haraiX) && (objX[0] > objX[id]))
+                                sweepX += 62;
+                                if ((objX[0] < sweepX) && (objX[0] > objX[id]))
                                     hurtHero(3);
                             } else {
-                                haraiX -= 30;
-                                if ((objX[0] + 32 > haraiX) && (objX[0] + 32 < objX[id] + sprites[22].centerX)) {
+                                sweepX -= 30;
+                                if ((objX[0] + 32 > sweepX) && (objX[0] + 32 < objX[id] + sprites[22].centerX)) {
                                     hurtHero(-3);
                                 }
                             }
@@ -2648,7 +2646,7 @@ public class Level {
                         canvas.nextStage();
                     }
 
-                } else if ((objState[0] == 7) && (objFrame[0] == 16) && (hitsHero(0, id))) {
+                } else if ((objState[0] == 7) && (objFrame[0] == 16) && (attackHits(0, id))) {
                     canvas.playSound(4);
                     energy--;
                     if (energy <= 0) {
@@ -2716,7 +2714,7 @@ public class Level {
                     objTimer[id]++;
                     if ((objTimer[id] & 0x1) == 0) {
                         objFrame[id]--;
-                        if ((objFrame[id] == 3) && (hitsHero(id, 0))) {
+                        if ((objFrame[id] == 3) && (attackHits(id, 0))) {
                             hurtHero(objDir[id] == 0 ? 3 : -3);
                         }
 
@@ -2739,13 +2737,13 @@ public class Level {
                             int heroX2 = heroX1 + heroData[dataIndex + 2];
                             int heroY1 = objY[0] + heroData[dataIndex + 1];
                             int heroY2 = heroY1 + heroData[dataIndex + 3];
-                            int haraiX;
+                            int sweepX;
                             if (objDir[id] == 0) {
-                                haraiX = objX[id] + 40;
+                                sweepX = objX[id] + 40;
                             } else {
-                                haraiX = objX[id] - 40;
+                                sweepX = objX[id] - 40;
                             }
-                            if ((heroY1 < objY[id] + 15) && (heroY2 > objY[id] + 15) && (heroX1 < haraiX + 40) && (heroX2 > haraiX)) {
+                            if ((heroY1 < objY[id] + 15) && (heroY2 > objY[id] + 15) && (heroX1 < sweepX + 40) && (heroX2 > sweepX)) {
                                 hurtHero(objDir[id] == 0 ? 3 : -3);
                             }
                         }
@@ -2865,7 +2863,7 @@ public class Level {
         heroYFixed = (startY << 4);
         objX[0] = startX;
         objY[0] = startY;
-        heroVx = (heroVy = objVy[0] = objVy[0] = objState[0] = 0);
+        heroVx = (heroVy = objVy[0] = objState[0] = 0);
 
         invulnTicks = 0;
         hearts = 3;
@@ -2877,7 +2875,7 @@ public class Level {
 
     /**
      * Hero state machine. States: 0 stand, 1 walk left, 2 walk right, 3 airborne or landing, 4
-     * crouch, 7 attack, 8 hurt, 10 hanging from a balloon. startPending runs a 6-tick throw in
+     * crouch, 7 attack, 8 hurt, 10 hanging from a balloon. throwPending runs a 6-tick throw in
      * states 0, 3 and 4, and the shot is spawned on tick 3. Movement, gravity, floor, wall and
      * screen-edge handling follow.
      */
@@ -2891,13 +2889,13 @@ public class Level {
         // A throw starts only with ammo, outside the attack and hurt states, and not at the very
         // start of a fall (state 3 with timer 0). Clearing fireHeld means one press gives one
         // throw.
-        if ((GameCanvas.fireHeld) && (!startPending) && (ammo > 0) && (objState[0] != 7) && ((objState[0] != 3) || (objTimer[0] > 0)) && (objState[0] != 8)) {
+        if ((GameCanvas.fireHeld) && (!throwPending) && (ammo > 0) && (objState[0] != 7) && ((objState[0] != 3) || (objTimer[0] > 0)) && (objState[0] != 8)) {
             GameCanvas.fireHeld = false;
             if ((objState[0] == 1) || (objState[0] == 2)) {
                 objState[0] = 0;
             }
             objTimer[0] = 0;
-            startPending = true;
+            throwPending = true;
             canvas.playSound(3);
         }
         switch (objState[0]) {
@@ -2906,10 +2904,10 @@ public class Level {
                 heroVx = 0;
 
                 objFrame[0] = 0;
-                if (!startPending) {
+                if (!throwPending) {
                     objTimer[0] = 0;
                 }
-                if (startPending) {
+                if (throwPending) {
                     if (objTimer[0] == 0) {
                         objFrame[0] = 11;
                     }
@@ -2929,7 +2927,7 @@ public class Level {
                         ammo--;
                     }
                     if (objTimer[0] == 6) {
-                        startPending = false;
+                        throwPending = false;
                     }
                     objTimer[0]++;
                 } else if (GameCanvas.key7Held) {
@@ -2946,7 +2944,7 @@ public class Level {
                 }
                 // Walking takes priority over the actions above, except during a throw. It returns
                 // early, after syncing objX and objY, so the floor test is skipped for this tick.
-                if (GameCanvas.leftHeld && !startPending) {
+                if (GameCanvas.leftHeld && !throwPending) {
                     objState[0] = 1;
                     if (objDir[0] == 0) {
                         objDir[0] = 1;
@@ -2956,7 +2954,7 @@ public class Level {
                     objY[0] = heroYFixed >> 4;
                     return;
                 }
-                if (GameCanvas.rightHeld && !startPending) {
+                if (GameCanvas.rightHeld && !throwPending) {
                     objState[0] = 2;
                     if (objDir[0] != 0) {
                         objDir[0] = 0;
@@ -3021,7 +3019,7 @@ public class Level {
                 }
                 break;
             case 3:
-                if (startPending) {
+                if (throwPending) {
                     if (objTimer[0] == 0) {
                         objFrame[0] = 5;
                     }
@@ -3040,7 +3038,7 @@ public class Level {
                         ammo--;
                     }
                     if (objTimer[0] == 6) {
-                        startPending = false;
+                        throwPending = false;
                     }
                     objTimer[0]++;
                     break;
@@ -3105,7 +3103,7 @@ public class Level {
                 objFrame[0] = 6;
                 break;
             case 4:
-                if (startPending) {
+                if (throwPending) {
                     if (objTimer[0] == 0) {
                         objFrame[0] = 8;
                     }
@@ -3124,7 +3122,7 @@ public class Level {
                         ammo--;
                     }
                     if (objTimer[0] == 6) {
-                        startPending = false;
+                        throwPending = false;
                     }
                     objTimer[0]++;
                     break;
@@ -3167,7 +3165,6 @@ public class Level {
             // Hanging from a balloon. The keys steer the balloon. Moving down is slower near the
             // ground. The attack key lets go, above the ground only.
             case 10:
-                // hanging from a balloon: the keys move the balloon
                 if (GameCanvas.upHeld) {
                     objY[grabbedIndex] -= 2;
                 }
@@ -3214,7 +3211,7 @@ public class Level {
             heroVx = 0;
         }
         // gravity while airborne or knocked back
-        if (objState[0] == 3 && (objFrame[0] == 6 || startPending && objTimer[0] > 0) || objState[0] == 8) {
+        if (objState[0] == 3 && (objFrame[0] == 6 || throwPending && objTimer[0] > 0) || objState[0] == 8) {
             heroVy += 20;
             if (heroVy > 180) {
                 heroVy = 180;
@@ -3250,13 +3247,13 @@ public class Level {
                 objFrame[0] = 0;
             }
         }
-        // objY and objVy must be current before removeHazardFor, because its landing tests read
+        // objY and objVy must be current before floorYFor, because its landing tests read
         // them.
         objX[0] = heroX;
         objY[0] = heroYFixed >> 4;
         objVx[0] = heroVx;
         objVy[0] = (heroVy >> 4) + 1;
-        int floorY = removeHazardFor(0);
+        int floorY = floorYFor(0);
         // Landing counts only while descending and when the timer shows the hero has been airborne
         // for a while, or when knocked back. It snaps the feet to the surface, ends the hurt state
         // with 20 ticks of invulnerability, and starts the landing countdown.
@@ -3268,7 +3265,7 @@ public class Level {
                 objState[0] = 3;
             }
             if (objState[0] == 3) {
-                startPending = false;
+                throwPending = false;
                 objTimer[0] = -3;
             }
         }
@@ -3286,7 +3283,7 @@ public class Level {
         objVy[0] = (heroVy >> 4) + 1;
         int zone = -1;
         if (heroVx != 0) {
-            zone = platformIndexAt(0);
+            zone = zoneIndexAt(0);
         }
         // push the hero out of a wall zone
         if (zone != -1) {
@@ -3323,7 +3320,7 @@ public class Level {
      * lands. For the moving platform, the test is widened by one pixel in the direction it
      * travels.
      */
-    public boolean touchesHero(int i) {
+    public boolean heroLandsOn(int i) {
         int type = objType[i];
         byte[] heroData = frameData[0][objDir[0]];
         byte[] data = frameData[type][objDir[i]];
@@ -3351,7 +3348,7 @@ public class Level {
     }
 
     // attack box of the first object against the body box of the second
-    public boolean hitsHero(int attacker, int target) {
+    public boolean attackHits(int attacker, int target) {
         // Uses the attacker's attack box (offset + 5) and the target's body box (offset + 1). The
         // edges are inclusive, so boxes that only touch count as a hit.
         byte[] data = frameData[objType[attacker]][objDir[attacker]];
@@ -3375,7 +3372,7 @@ public class Level {
     /**
      * Body box against body box, with inclusive edges.
      */
-    public boolean touchesHero2(int first, int second) {
+    public boolean bodiesTouch(int first, int second) {
         int firstType = objType[first];
         byte[] data = frameData[firstType][objDir[first]];
         int index = data[objFrame[first]] + 1;
@@ -3399,7 +3396,7 @@ public class Level {
     /**
      * Finds a solid zone overlapping the object:
      */
-    public int platformIndexAt(int id) {
+    public int zoneIndexAt(int id) {
         if (id == 0) {
             if (bonusZoneCount > 0 && overlapsZone(id, lastZoneIndex)) {
                 return lastZoneIndex;
@@ -3444,26 +3441,26 @@ public class Level {
     }
 
     // returns the y of the surface the object stands on, or -1
-    public int removeHazardFor(int id) {
+    public int floorYFor(int id) {
         if (objType[id] == 0) {
-            if (stompTarget >= 0) {
+            if (riddenPlatform >= 0) {
                 if (objVy[0] >= 0) {
-                    byte[] data = frameData[objType[stompTarget]][0];
+                    byte[] data = frameData[objType[riddenPlatform]][0];
                     int index = data[0] + 1;
-                    return objY[stompTarget] + data[index + 1];
+                    return objY[riddenPlatform] + data[index + 1];
                 }
             }
-            if (platformCount > 0 && overlapsPlatform(id, goalIndex)) {
-                return platformY[goalIndex];
+            if (platformCount > 0 && overlapsPlatform(id, lastPlatformIndex)) {
+                return platformY[lastPlatformIndex];
             }
             for (int i = 0; i < platformCount; i++) {
                 if (overlapsPlatform(id, i)) {
-                    goalIndex = i;
+                    lastPlatformIndex = i;
                     return platformY[i];
                 }
             }
             for (int i = 0; i < springCount; i++) {
-                if (objState[springIds[i]] != 5 && touchesHero(springIds[i])) {
+                if (objState[springIds[i]] != 5 && heroLandsOn(springIds[i])) {
                     if (objType[springIds[i]] == 4) {
                         objFrame[springIds[i]] = 1;
                         return frameData[4][0][3] + objY[springIds[i]];

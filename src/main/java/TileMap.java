@@ -39,21 +39,21 @@ public class TileMap
             // The images sit back to back in bg.gfx, so these byte counts and this read order have
             // to match the file exactly.
             final InputStream in = this.getClass().getResourceAsStream("/bg.gfx");
-            final byte[] array = new byte[493];
-            in.read(array);
-            this.background = Image.createImage(array, 0, 493);
-            final byte[] array2 = new byte[1241];
-            in.read(array2);
-            this.tilesetA = Image.createImage(array2, 0, 1241);
-            final byte[] array3 = new byte[2781];
-            in.read(array3);
-            this.tilesetB = Image.createImage(array3, 0, 2781);
-            final byte[] array4 = new byte[3736];
-            in.read(array4);
-            this.tilesetC = Image.createImage(array4, 0, 3736);
-            final byte[] array5 = new byte[4198];
-            in.read(array5);
-            this.tilesetD = Image.createImage(array5, 0, 4198);
+            final byte[] backgroundData = new byte[493];
+            in.read(backgroundData);
+            this.background = Image.createImage(backgroundData, 0, 493);
+            final byte[] tilesetAData = new byte[1241];
+            in.read(tilesetAData);
+            this.tilesetA = Image.createImage(tilesetAData, 0, 1241);
+            final byte[] tilesetBData = new byte[2781];
+            in.read(tilesetBData);
+            this.tilesetB = Image.createImage(tilesetBData, 0, 2781);
+            final byte[] tilesetCData = new byte[3736];
+            in.read(tilesetCData);
+            this.tilesetC = Image.createImage(tilesetCData, 0, 3736);
+            final byte[] tilesetDData = new byte[4198];
+            in.read(tilesetDData);
+            this.tilesetD = Image.createImage(tilesetDData, 0, 4198);
             in.close();
             System.gc();
         }

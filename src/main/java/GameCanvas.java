@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	// SOUND ENGINE — SoundListener + play + stop.
 	// =================================================================
 
-	public void soundStateChanged(Sound sound1, int i) {
+	public void soundStateChanged(Sound sound, int event) {
 	}
 
 	public void stopSound() {
